@@ -27,4 +27,23 @@ public interface FontSet {
     Font messageFont = plainMedium;
     Font statusFont = plainMedium;
     Font emphasisFont = boldMedium;
+
+    /*
+     * The roles that Gui and Language draw with, each one of the fonts above.
+     */
+    Font small = plainSmall;
+    Font body = plainSmall;
+    Font heading = boldSmall;
+    Font title = titleFont;
+    Font info = plainSmall;
+    Font menu = boldMediumAlt;
+    Font menuItem = itemFont;
+    Font menuDisabled = boldMediumAlt;
+    Font menuItemDisabled = itemFont;
+    Font description = plainSmall;
+    Font descriptionSmall = plainSmallAlt;
+    Font softKey = buttonFont;
+    Font softKeyBold = boldSmallAlt;
+    Font softkeyRightFont = plainSmall;
+    Font softkeyCenterFont = boldSmall;
 }

@@ -22,7 +22,7 @@ public final class Gui extends GameCanvas implements Runnable {
     private static int pendingState = -1;
     public PhotoMate app;
     public int fixedCount;
-    public Texts strings;
+    public ModuleListModel strings;
     public ModuleDrawer moduleView;
     public ModuleList moduleList;
     public int width;
@@ -117,7 +117,7 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         app.advanceSplash();
-        this.strings = new Texts(app, this);
+        this.strings = new ModuleListModel(app, this);
         this.errorCode = 0;
         app.setSplashProgress(10);
         if(debug) {
@@ -244,7 +244,7 @@ public final class Gui extends GameCanvas implements Runnable {
 
     private void loadImages() {
         this.app.advanceSplash();
-        new ImageStore();
+        new IconCache();
         this.app.advanceSplash();
 
         try {
@@ -623,7 +623,7 @@ public final class Gui extends GameCanvas implements Runnable {
             }
 
             ModuleLoader.startModule(this.selected);
-            this.moduleView.lines = TextUtil.wrap(module.getLocalizedName(this.app.locale), this.width - 10, Fonts.title);
+            this.moduleView.lines = StringUtils.wrapText(module.getLocalizedName(this.app.locale), this.width - 10, FontSet.title);
         }
 
         // Mode -1 is the stand-alone language list, where back quits the app, so this returns to
@@ -864,7 +864,7 @@ public final class Gui extends GameCanvas implements Runnable {
             String action = (String)this.labels.elementAt(this.rightLabelIndex);
             // The softKey font is used only when both labels fit in half the width each. Otherwise
             // both drop to the small font so they cannot overlap.
-            g.setFont(Fonts.softKey.stringWidth(prefix) <= this.width / 2 && Fonts.softKey.stringWidth(action) <= this.width / 2?Fonts.softKey:Fonts.small);
+            g.setFont(FontSet.softKey.stringWidth(prefix) <= this.width / 2 && FontSet.softKey.stringWidth(action) <= this.width / 2?FontSet.softKey:FontSet.small);
             g.setColor(16777215);
             g.drawString(prefix, 2, this.height - 1, 36);
             g.drawString(action, this.width - 2, this.height - 1, 40);
@@ -874,10 +874,10 @@ public final class Gui extends GameCanvas implements Runnable {
             String action = (String)this.labels.elementAt(this.rightLabelIndex);
             String back = (String)this.labels.elementAt(this.centerLabelIndex);
             g.setColor(16777215);
-            g.setFont(Fonts.small);
+            g.setFont(FontSet.small);
             g.drawString(prefix, 2, this.height - 2, 36);
             g.drawString(back, this.width - 2, this.height - 2, 40);
-            g.setFont(Fonts.softKeyBold);
+            g.setFont(FontSet.softKeyBold);
             g.drawString(action, this.width / 2, this.height - 2, 33);
         }
 
@@ -890,7 +890,7 @@ public final class Gui extends GameCanvas implements Runnable {
     private void drawModuleList(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         g.drawImage(this.background, 0, 0, 20);
-        Image flag_marked = ImageStore.get(39);
+        Image flag_marked = IconCache.getIcon(39);
         int X = this.width / 2;
         int Y = 25;
         int tX = this.width / 2;
@@ -904,30 +904,30 @@ public final class Gui extends GameCanvas implements Runnable {
             Image title;
             int iconBase;
             if(module.isActive()) {
-                // Image slots in ImageStore: active titles at 3+i, active icons at 12+i, inactive
+                // Image slots in IconCache: active titles at 3+i, active icons at 12+i, inactive
                 // titles at 21+i, inactive icons at 30+i, and 39 for the marked flag. Each block
                 // holds nine, so a tenth module (i = 9) would reach the next block. The
                 // three-by-three grid has the same limit.
-                title = ImageStore.get(3 + i);
+                title = IconCache.getIcon(3 + i);
                 iconBase = 12;
             } else {
-                title = ImageStore.get(21 + i);
+                title = IconCache.getIcon(21 + i);
                 iconBase = 30;
             }
 
-            Image icon = ImageStore.get(iconBase + i);
+            Image icon = IconCache.getIcon(iconBase + i);
             String name = module.getLocalizedName(locale);
             if(module.isMarked()) {
                 name = name + " *";
             }
 
-            Font f = Fonts.description;
-            String[] NAME_LINES = module.getWrappedName(locale, Fonts.small, this.width - 10);
+            Font f = FontSet.description;
+            String[] NAME_LINES = module.getWrappedName(locale, FontSet.small, this.width - 10);
             String[] DESC_LINES = module.getWrappedDescription(locale, f, this.width - 10);
             // A description that wraps to more than two lines is wrapped again in the smaller
             // font, to fit the space above the grid.
             if(DESC_LINES.length > 2) {
-                f = Fonts.descriptionSmall;
+                f = FontSet.descriptionSmall;
                 DESC_LINES = module.getWrappedDescription(locale, f, this.width - 10);
             }
 
@@ -953,12 +953,12 @@ public final class Gui extends GameCanvas implements Runnable {
                     g.drawString(DESC_LINES[j], X, Y + j * fHeight, 17);
                 }
 
-                g.setFont(Fonts.small);
+                g.setFont(FontSet.small);
                 g.setColor(module.isActive()?16777215:8947848);
                 // Anchor 3 centres the image on (iX, iY). Only the selected module shows its icon;
                 // the others show their title image.
                 g.drawImage(icon, iX, iY, 3);
-                fHeight = Fonts.small.getHeight();
+                fHeight = FontSet.small.getHeight();
                 // Up to three name lines are centred on y 268. Longer names are drawn in full but
                 // clipped to the band from y 240 to 294, and shifted by the marquee offset
                 // scrollY.
@@ -995,9 +995,9 @@ public final class Gui extends GameCanvas implements Runnable {
     private void drawModuleListWithIcons(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
         g.drawImage(this.background, 0, 0, 20);
-        Image bg_marked = ImageStore.get(39);
-        Image flag_unusable = ImageStore.get(1);
-        Image flag_marked_dropdown = ImageStore.get(2);
+        Image bg_marked = IconCache.getIcon(39);
+        Image flag_unusable = IconCache.getIcon(1);
+        Image flag_marked_dropdown = IconCache.getIcon(2);
         int X = this.width / 2;
         int Y = 25;
         int tX = this.width / 2;
@@ -1011,24 +1011,24 @@ public final class Gui extends GameCanvas implements Runnable {
             Image title;
             int iconBase;
             if(module.isActive()) {
-                title = ImageStore.get(3 + i);
+                title = IconCache.getIcon(3 + i);
                 iconBase = 12;
             } else {
-                title = ImageStore.get(21 + i);
+                title = IconCache.getIcon(21 + i);
                 iconBase = 30;
             }
 
-            Image icon = ImageStore.get(iconBase + i);
+            Image icon = IconCache.getIcon(iconBase + i);
             String name = module.getLocalizedName(locale);
             if(module.isMarked()) {
                 name = name + " *";
             }
 
-            Font f = Fonts.description;
-            String[] NAME_LINES = module.getWrappedName(locale, Fonts.small, this.width - 10);
+            Font f = FontSet.description;
+            String[] NAME_LINES = module.getWrappedName(locale, FontSet.small, this.width - 10);
             String[] DESC_LINES = module.getWrappedDescription(locale, f, this.width - 10);
             if(DESC_LINES.length > 2) {
-                f = Fonts.descriptionSmall;
+                f = FontSet.descriptionSmall;
                 DESC_LINES = module.getWrappedDescription(locale, f, this.width - 10);
             }
 
@@ -1050,10 +1050,10 @@ public final class Gui extends GameCanvas implements Runnable {
                     g.drawString(DESC_LINES[j], X, Y + j * fHeight, 17);
                 }
 
-                g.setFont(Fonts.small);
+                g.setFont(FontSet.small);
                 g.setColor(module.isActive()?16777215:8947848);
                 g.drawImage(icon, iX, iY, 3);
-                fHeight = Fonts.small.getHeight();
+                fHeight = FontSet.small.getHeight();
                 tY -= fHeight * (NAME_LINES.length <= 3?NAME_LINES.length:3) / 2;
                 int xZero;
                 if(NAME_LINES.length <= 3) {
@@ -1093,7 +1093,7 @@ public final class Gui extends GameCanvas implements Runnable {
         int PAD;
         int X;
         g.setColor(16777215);
-        g.setFont(Fonts.small);
+        g.setFont(FontSet.small);
         HEIGHT = g.getFont().getHeight();
         PAD = 2;
         // X holds the y of the first line, chosen so the block is centred vertically.
@@ -1115,8 +1115,8 @@ public final class Gui extends GameCanvas implements Runnable {
     private void drawWrappedText(Graphics g, String text) {
         int WIDTH = this.width - 60;
         g.setColor(16777215);
-        g.setFont(Fonts.small);
-        String[] lines = TextUtil.wrap(text, WIDTH - 10, g.getFont());
+        g.setFont(FontSet.small);
+        String[] lines = StringUtils.wrapText(text, WIDTH - 10, g.getFont());
         this.drawCenteredLines(g, lines);
     }
 
@@ -1150,24 +1150,24 @@ public final class Gui extends GameCanvas implements Runnable {
         g.drawImage(this.shaderImages[1], 0, 0, 20);
         g.setClip(0, 0, this.width, this.height);
         g.setColor(16777215);
-        g.setFont(Fonts.small);
+        g.setFont(FontSet.small);
         int textY = 95;
         // The title starts at y 95 and the detail follows 3 px below it. Long text keeps pushing
         // down with no clipping.
-        String[] titleLines = TextUtil.wrap(this.progressTitle, ROW_WIDTH, Fonts.small);
+        String[] titleLines = StringUtils.wrapText(this.progressTitle, ROW_WIDTH, FontSet.small);
 
         for(int i = 0; i < titleLines.length; ++i) {
             g.drawString(titleLines[i], this.width / 2, textY, 17);
-            textY += Fonts.small.getHeight();
+            textY += FontSet.small.getHeight();
         }
 
         textY += 3;
         if(this.progressDetail != null) {
-            String[] detailLines = TextUtil.wrap(this.progressDetail, ROW_WIDTH, Fonts.small);
+            String[] detailLines = StringUtils.wrapText(this.progressDetail, ROW_WIDTH, FontSet.small);
 
             for(int i = 0; i < detailLines.length; ++i) {
                 g.drawString(detailLines[i], this.width / 2, textY, 17);
-                textY += Fonts.small.getHeight();
+                textY += FontSet.small.getHeight();
             }
         }
 
@@ -1177,7 +1177,7 @@ public final class Gui extends GameCanvas implements Runnable {
         if(this.progressValue > 0) {
             String progressText = "";
             if(this.progressFormat == 1) {
-                progressText = TextUtil.formatAmount(this.progressValue) + " / " + TextUtil.formatAmount(this.progressMax);
+                progressText = StringUtils.formatSize(this.progressValue) + " / " + StringUtils.formatSize(this.progressMax);
             } else if(this.progressFormat == 2) {
                 progressText = this.progressValue + " / " + this.progressMax;
             }
@@ -1353,7 +1353,7 @@ public final class Gui extends GameCanvas implements Runnable {
         this.mode = mode;
         // Preselects the current locale. If it is missing from the table, itemIndex keeps its old
         // value.
-        String[] SUPPORTED_LANGUAGES = Languages.table[0];
+        String[] SUPPORTED_LANGUAGES = LocalizedStrings.strings[0];
 
         for(int i = 0; i < SUPPORTED_LANGUAGES.length; ++i) {
             if(this.app.locale.equals(SUPPORTED_LANGUAGES[i])) {
@@ -1387,7 +1387,7 @@ public final class Gui extends GameCanvas implements Runnable {
     private void showTextScreenA(String text) {
         this.state = 3;
         this.messageLines = null;
-        this.messageLines = TextUtil.wrap(text, 180, Fonts.small);
+        this.messageLines = StringUtils.wrapText(text, 180, FontSet.small);
         if(this.twoSoftKeys) {
             this.setLabels(8, 9);
         } else {
@@ -1399,7 +1399,7 @@ public final class Gui extends GameCanvas implements Runnable {
     private void showTextScreenB(String text) {
         this.state = 4;
         this.messageLines = null;
-        this.messageLines = TextUtil.wrap(text, 180, Fonts.small);
+        this.messageLines = StringUtils.wrapText(text, 180, FontSet.small);
         if(this.twoSoftKeys) {
             this.setLabels(8, 9);
         } else {
@@ -1411,7 +1411,7 @@ public final class Gui extends GameCanvas implements Runnable {
     private void showInfoScreen(String text) {
         this.state = 5;
         this.infoLines = null;
-        this.infoLines = TextUtil.wrap(text, 180, Fonts.small);
+        this.infoLines = StringUtils.wrapText(text, 180, FontSet.small);
         if(this.twoSoftKeys) {
             this.setLabels(10, 0);
         } else {
@@ -1599,16 +1599,16 @@ public final class Gui extends GameCanvas implements Runnable {
      * items.
      */
     private void drawMenu(Graphics g, Vector list, int cursor) {
-        Font NORMAL = Fonts.menu;
-        Font DISABLED = Fonts.menuDisabled;
-        String WIDEST = (String)list.elementAt(TextUtil.widestIndex(NORMAL, list));
+        Font NORMAL = FontSet.menu;
+        Font DISABLED = FontSet.menuDisabled;
+        String WIDEST = (String)list.elementAt(StringUtils.widestIndex(NORMAL, list));
         int WIDTH = NORMAL.stringWidth(WIDEST);
 
         for(int i = 0; i < list.size(); ++i) {
             // When any entry is disabled, the width is the larger of the widest text in either
             // font, because the disabled font may be wider.
             if(this.disabledItems[i]) {
-                WIDTH = Math.max(NORMAL.stringWidth((String)list.elementAt(TextUtil.widestIndex(NORMAL, list))), DISABLED.stringWidth((String)list.elementAt(TextUtil.widestIndex(DISABLED, list))));
+                WIDTH = Math.max(NORMAL.stringWidth((String)list.elementAt(StringUtils.widestIndex(NORMAL, list))), DISABLED.stringWidth((String)list.elementAt(StringUtils.widestIndex(DISABLED, list))));
                 break;
             }
         }
@@ -1644,10 +1644,10 @@ public final class Gui extends GameCanvas implements Runnable {
                 this.highlightY = Y;
                 this.highlightWidth = WIDTH;
             } else if(this.disabledItems[i]) {
-                g.setFont(Fonts.menuItemDisabled);
+                g.setFont(FontSet.menuItemDisabled);
                 g.setColor(10066329);
             } else {
-                g.setFont(Fonts.menuItem);
+                g.setFont(FontSet.menuItem);
                 g.setColor(16777215);
             }
 
@@ -1720,7 +1720,7 @@ public final class Gui extends GameCanvas implements Runnable {
     }
 
     private void drawHighlightBar(Graphics g, int y, int width, int x) {
-        Font NORMAL = Fonts.menu;
+        Font NORMAL = FontSet.menu;
         g.setColor(2260916);
         g.fillRect(x - 3, y, width + 6, NORMAL.getHeight() + 2);
         g.setClip(0, 0, this.width, this.height);
@@ -1731,14 +1731,14 @@ public final class Gui extends GameCanvas implements Runnable {
      * half a menu-font height below y.
      */
     private void drawSubMenu(Graphics g, Vector list, int y, int menuWidth) {
-        Font NORMAL = Fonts.menu;
-        Font DISABLED = Fonts.menuDisabled;
-        String WIDEST = (String)list.elementAt(TextUtil.widestIndex(NORMAL, list));
+        Font NORMAL = FontSet.menu;
+        Font DISABLED = FontSet.menuDisabled;
+        String WIDEST = (String)list.elementAt(StringUtils.widestIndex(NORMAL, list));
         int WIDTH = NORMAL.stringWidth(WIDEST);
 
         for(int i = 0; i < list.size(); ++i) {
             if(this.disabledSubItems[i]) {
-                WIDTH = Math.max(NORMAL.stringWidth((String)list.elementAt(TextUtil.widestIndex(NORMAL, list))), DISABLED.stringWidth((String)list.elementAt(TextUtil.widestIndex(DISABLED, list))));
+                WIDTH = Math.max(NORMAL.stringWidth((String)list.elementAt(StringUtils.widestIndex(NORMAL, list))), DISABLED.stringWidth((String)list.elementAt(StringUtils.widestIndex(DISABLED, list))));
                 break;
             }
         }
@@ -1768,10 +1768,10 @@ public final class Gui extends GameCanvas implements Runnable {
                     g.setColor(16777215);
                 }
             } else if(this.disabledSubItems[i]) {
-                g.setFont(Fonts.menuItemDisabled);
+                g.setFont(FontSet.menuItemDisabled);
                 g.setColor(10066329);
             } else {
-                g.setFont(Fonts.menuItem);
+                g.setFont(FontSet.menuItem);
                 g.setColor(16777215);
             }
 
@@ -1794,7 +1794,7 @@ public final class Gui extends GameCanvas implements Runnable {
             text = this.legalText;
         }
 
-        String[] lines = TextUtil.wrap(text, 145, Fonts.info);
+        String[] lines = StringUtils.wrapText(text, 145, FontSet.info);
 
         for(int i = 0; i < lines.length; ++i) {
             this.wrappedLines.addElement(lines[i]);
@@ -1830,9 +1830,9 @@ public final class Gui extends GameCanvas implements Runnable {
             break;
         }
 
-        Font font = Fonts.small;
+        Font font = FontSet.small;
         g.setFont(font);
-        String[] lines = TextUtil.wrap(message, WIDTH - 10, font);
+        String[] lines = StringUtils.wrapText(message, WIDTH - 10, font);
         // The height covers the heading, one blank row and the message lines. The panel adds two
         // more rows of margin.
         int HEIGHT = (2 + lines.length) * font.getHeight();
@@ -1851,9 +1851,9 @@ public final class Gui extends GameCanvas implements Runnable {
     }
 
     private void drawInfoList(Graphics g) {
-        Font f = Fonts.info;
+        Font f = FontSet.info;
         g.setFont(f);
-        String WIDEST = (String)this.wrappedLines.elementAt(TextUtil.widestIndex(f, this.wrappedLines));
+        String WIDEST = (String)this.wrappedLines.elementAt(StringUtils.widestIndex(f, this.wrappedLines));
         int WIDTH = f.stringWidth(WIDEST);
         this.drawPanel(g, WIDTH + 20, f.getHeight() * 8 + 30);
         g.setColor(16777215);
@@ -1889,7 +1889,7 @@ public final class Gui extends GameCanvas implements Runnable {
      * Only the four movement codes repeat while held.
      */
     protected final void keyRepeated(int key) {
-        switch(KeyGroup.translate(key)) {
+        switch(KeyGroup.findId(key)) {
         case 10:
         case 11:
         case 12:
@@ -1905,7 +1905,7 @@ public final class Gui extends GameCanvas implements Runnable {
      * Code 2 acts on release rather than on press, with a back action that depends on the state.
      */
     protected final void keyReleased(int key) {
-        switch(KeyGroup.translate(key)) {
+        switch(KeyGroup.findId(key)) {
         case 2:
             switch(this.state) {
             case 0:
@@ -1997,12 +1997,12 @@ public final class Gui extends GameCanvas implements Runnable {
     }
 
     /**
-     * Keys are first mapped through KeyGroup.translate. On the grid, 10 and 11 move a whole row (3
+     * Keys are first mapped through KeyGroup.findId. On the grid, 10 and 11 move a whole row (3
      * cells) and 12 and 13 move one cell; in menus, 10 and 11 step entries with wrap-around. Every
      * handler ends in a repaint.
      */
     protected final void keyPressed(int key) {
-        int INTERNAL_KEY = KeyGroup.translate(key);
+        int INTERNAL_KEY = KeyGroup.findId(key);
         switch(this.state) {
         case 0:
             switch(INTERNAL_KEY) {
@@ -2721,10 +2721,10 @@ public final class Gui extends GameCanvas implements Runnable {
             return;
         }
         Module mod = this.moduleList.getModule(this.selected);
-        String[] lines = mod.getWrappedName(this.app.locale, Fonts.small, this.width - 10);
+        String[] lines = mod.getWrappedName(this.app.locale, FontSet.small, this.width - 10);
         // Pixels the name must move to bring lines past the third into view. Example: 5 lines at a
         // 15 px font height give 30.
-        this.scrollMax = Fonts.small.getHeight() * (lines.length - 3);
+        this.scrollMax = FontSet.small.getHeight() * (lines.length - 3);
         if(lines.length > 3) {
             // A delayed start makes run() jump to the top and wait 2 s before moving. An undelayed
             // call keeps the current position.
@@ -2875,7 +2875,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 }
 
                 // Index 0 is for a one-line title and 1 for two lines. Title lines also index the
-                // Layout arrays, so titles must wrap to at most two lines.
+                // ScreenLayout arrays, so titles must wrap to at most two lines.
                 Gui.this.titleBackgrounds[0] = Image.createImage("/images/titleBg_1row.jpg");
                 Gui.this.titleBackgrounds[1] = Image.createImage("/images/titleBg_2row.jpg");
             } catch (IOException e) {
@@ -3137,7 +3137,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 this.sectionCount = sectionCursor;
                 Section s = module.getSection(sectionCursor);
                 this.scrollPos = 5;
-                this.lines = TextUtil.wrap(module.getLocalizedName(Gui.this.app.locale), Gui.this.width - 10, Fonts.title);
+                this.lines = StringUtils.wrapText(module.getLocalizedName(Gui.this.app.locale), Gui.this.width - 10, FontSet.title);
                 // Keeps layoutIndex in step with the title line count, as 0 or 1.
                 Gui.this.layoutIndex = this.lines.length - 1;
                 int MARGIN = 5;
@@ -3181,10 +3181,10 @@ public final class Gui extends GameCanvas implements Runnable {
         private void drawHeader(Graphics g) {
             g.drawImage(Gui.this.titleBackgrounds[this.lines.length - 1], 0, 0, 20);
             g.setColor(11184810);
-            g.setFont(Fonts.title);
+            g.setFont(FontSet.title);
 
             for(int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], 5, 2 + i * Fonts.title.getHeight(), 20);
+                g.drawString(this.lines[i], 5, 2 + i * FontSet.title.getHeight(), 20);
             }
 
         }
@@ -3246,9 +3246,9 @@ public final class Gui extends GameCanvas implements Runnable {
             String locale = Gui.this.app.locale;
             // Content is clipped to the band below the title for its line count. baseY starts at
             // that band's top, grows with each item and ends as the content's bottom.
-            g.setClip(0, Layout.contentTop[this.lines.length - 1], Gui.this.width, Layout.contentHeight[this.lines.length - 1]);
+            g.setClip(0, ScreenLayout.contentTop[this.lines.length - 1], Gui.this.width, ScreenLayout.contentHeight[this.lines.length - 1]);
             g.setColor(16777215);
-            this.baseY = Layout.contentTop[this.lines.length - 1];
+            this.baseY = ScreenLayout.contentTop[this.lines.length - 1];
             // Resets selectedItem to -1 and the soft keys to their default before the items are
             // laid out. Each visible clip, image or link below then overwrites both, so the last
             // such item in draw order is the one the select key acts on. Painting therefore
@@ -3261,29 +3261,29 @@ public final class Gui extends GameCanvas implements Runnable {
                 switch(item.getType()) {
                 // A heading takes its text lines, an underline and 4 px of spacing.
                 case 1: {
-                    g.setFont(Fonts.heading);
+                    g.setFont(FontSet.heading);
                     g.setColor(16777215);
                     HeadingItem ml = (HeadingItem)item;
-                    String[] textLines = TextUtil.wrap(ml.getText(locale), Gui.this.width - 6 - 10, Fonts.heading);
+                    String[] textLines = StringUtils.wrapText(ml.getText(locale), Gui.this.width - 6 - 10, FontSet.heading);
 
                     for(int j = 0; j < textLines.length; ++j) {
-                        g.drawString(textLines[j], 5, this.baseY + this.scrollPos + j * Fonts.heading.getHeight(), 20);
+                        g.drawString(textLines[j], 5, this.baseY + this.scrollPos + j * FontSet.heading.getHeight(), 20);
                     }
 
                     int textHeight = g.getFont().getHeight() * textLines.length;
                     g.drawLine(5, this.baseY + this.scrollPos + textHeight, Gui.this.width - 5 - 6, this.baseY + this.scrollPos + textHeight);
-                    this.baseY += Fonts.heading.getHeight() * textLines.length + 4;
+                    this.baseY += FontSet.heading.getHeight() * textLines.length + 4;
                     break;
                 }
                 case 2: {
-                    g.setFont(Fonts.body);
+                    g.setFont(FontSet.body);
                     g.setColor(16777215);
                     TextItem mlr = (TextItem)item;
-                    String[] textLines = mlr.getWrapped(locale, Fonts.body, Gui.this.width - 10 - 6);
+                    String[] textLines = mlr.getWrapped(locale, FontSet.body, Gui.this.width - 10 - 6);
 
                     for(int j = 0; j < textLines.length; ++j) {
                         g.drawString(textLines[j], 5, this.baseY + this.scrollPos, 20);
-                        this.baseY += Fonts.body.getHeight();
+                        this.baseY += FontSet.body.getHeight();
                     }
 
                     this.baseY += 8;
@@ -3317,7 +3317,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     this.drawImageFrame(g, captionImage);
                     // A clip counts as visible only when it lies wholly inside the content band.
                     // While a clip is pending, the labels show the stop action (state 400).
-                    if(imgY > Layout.contentTop[this.lines.length - 1] && imgY + imgHeight < Layout.contentTop[Gui.this.layoutIndex] + Layout.contentHeight[Gui.this.layoutIndex]) {
+                    if(imgY > ScreenLayout.contentTop[this.lines.length - 1] && imgY + imgHeight < ScreenLayout.contentTop[Gui.this.layoutIndex] + ScreenLayout.contentHeight[Gui.this.layoutIndex]) {
                         if(!this.clipPending) {
                             this.drawFrame2(i, 5, clip.getState());
                             // When a different clip becomes the target, the one referenced before
@@ -3341,11 +3341,11 @@ public final class Gui extends GameCanvas implements Runnable {
                     this.baseY += 8;
                     int vertOffset = this.baseY + this.scrollPos;
                     this.drawImageFrame(g, image);
-                    if(vertOffset > Layout.contentTop[this.lines.length - 1] && vertOffset + image.getHeight() < Layout.contentTop[Gui.this.layoutIndex] + Layout.contentHeight[Gui.this.layoutIndex]) {
+                    if(vertOffset > ScreenLayout.contentTop[this.lines.length - 1] && vertOffset + image.getHeight() < ScreenLayout.contentTop[Gui.this.layoutIndex] + ScreenLayout.contentHeight[Gui.this.layoutIndex]) {
                         this.drawFrame2(i, 7, flag);
                         // The image info screen is shown only once.
-                        if(!Gui.this.app.debug) {
-                            Gui.this.app.debug = true;
+                        if(!Gui.this.app.hasDiscoveredImages) {
+                            Gui.this.app.hasDiscoveredImages = true;
                             Gui.this.showImageInfoScreen();
                             Gui.this.app.savePreferences();
                         }
@@ -3359,7 +3359,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     this.baseY += 40;
                     // A link counts as visible as soon as its top is above the band bottom plus 5
                     // px.
-                    int LAYOUT_BOTTOM = Layout.contentTop[this.lines.length - 1] + Layout.contentHeight[Gui.this.layoutIndex] + 5;
+                    int LAYOUT_BOTTOM = ScreenLayout.contentTop[this.lines.length - 1] + ScreenLayout.contentHeight[Gui.this.layoutIndex] + 5;
                     int MY_TOP = this.baseY + this.scrollPos;
                     if(MY_TOP < LAYOUT_BOTTOM) {
                         this.drawFrame2(i, 8, linkItem.getFlag());
@@ -3369,20 +3369,20 @@ public final class Gui extends GameCanvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    g.setFont(Fonts.body);
+                    g.setFont(FontSet.body);
                     g.setColor(16777215);
                     BulletItem bullet = (BulletItem)item;
-                    String[] textLines = bullet.getWrapped(locale, Fonts.body, Gui.this.width - 10 - 6 - 10);
+                    String[] textLines = bullet.getWrapped(locale, FontSet.body, Gui.this.width - 10 - 6 - 10);
                     // A 5 px square sits with its bottom on the first line's baseline. The text is
                     // indented 15 px.
                     int BULLET_SIZE = 5;
                     int MY_MARGIN = 5;
                     int TEXT_MARGIN = 10;
-                    g.fillRect(MY_MARGIN, this.baseY + this.scrollPos + Fonts.body.getBaselinePosition() - BULLET_SIZE, BULLET_SIZE, BULLET_SIZE);
+                    g.fillRect(MY_MARGIN, this.baseY + this.scrollPos + FontSet.body.getBaselinePosition() - BULLET_SIZE, BULLET_SIZE, BULLET_SIZE);
 
                     for(int j = 0; j < textLines.length; ++j) {
                         g.drawString(textLines[j], TEXT_MARGIN + MY_MARGIN, this.baseY + this.scrollPos, 20);
-                        this.baseY += Fonts.body.getHeight();
+                        this.baseY += FontSet.body.getHeight();
                     }
 
                     this.baseY += 8;
@@ -3393,8 +3393,8 @@ public final class Gui extends GameCanvas implements Runnable {
                 }
             }
 
-            this.drawScrollbar(this.baseY, -this.scrollPos, g, Layout.contentTop[this.lines.length - 1], 6, Layout.contentHeight[this.lines.length - 1]);
-            g.setClip(0, 0, Gui.this.width, Layout.contentTop[this.lines.length - 1]);
+            this.drawScrollbar(this.baseY, -this.scrollPos, g, ScreenLayout.contentTop[this.lines.length - 1], 6, ScreenLayout.contentHeight[this.lines.length - 1]);
+            g.setClip(0, 0, Gui.this.width, ScreenLayout.contentTop[this.lines.length - 1]);
             this.drawHeader(g);
             g.setClip(0, 0, Gui.this.width, Gui.this.height);
             if(Gui.this.app.staticNavigator == 1) {
@@ -3443,22 +3443,22 @@ public final class Gui extends GameCanvas implements Runnable {
                 // 500, so the thumb runs from 33 to 100.
                 int SCALE = 1000;
                 int START = SCALE * contentPos / contentHeight;
-                int stop = SCALE * (contentPos + Layout.viewHeight[Gui.this.layoutIndex]) / contentHeight;
+                int stop = SCALE * (contentPos + ScreenLayout.viewHeight[Gui.this.layoutIndex]) / contentHeight;
                 int SCROLL_START = START * height / SCALE;
                 int SCROLL_STOP = stop * height / SCALE;
                 if(SCROLL_START < 0) {
                     SCROLL_START = 0;
                 }
 
-                int layoutBottom = Layout.contentTop[Gui.this.layoutIndex] + Layout.contentHeight[Gui.this.layoutIndex];
+                int layoutBottom = ScreenLayout.contentTop[Gui.this.layoutIndex] + ScreenLayout.contentHeight[Gui.this.layoutIndex];
                 int TOLERANCE = 18;
                 // Within 18 px of the content end, the thumb end is pinned to barMax.
                 if(this.scrollPos + this.baseY <= layoutBottom + TOLERANCE) {
-                    SCROLL_STOP = Layout.barMax[Gui.this.layoutIndex];
+                    SCROLL_STOP = ScreenLayout.barMax[Gui.this.layoutIndex];
                 }
 
                 // No bar is drawn when the thumb would fill the whole track.
-                if(SCROLL_START == 0 && SCROLL_STOP >= Layout.barFull[Gui.this.layoutIndex]) {
+                if(SCROLL_START == 0 && SCROLL_STOP >= ScreenLayout.barFull[Gui.this.layoutIndex]) {
                     return;
                 }
 

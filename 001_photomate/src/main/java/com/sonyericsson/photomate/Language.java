@@ -108,10 +108,10 @@ public final class Language extends Canvas {
 			g.drawString("Select", 2, getHeight() - font.getHeight(), 20);
 			g.drawString("Exit", getWidth() - 2, getHeight() - font.getHeight(), 24);
 		} else {
-			g.setFont( ScreenFonts.softkeyRightFont );
+			g.setFont( FontSet.softkeyRightFont );
 			g.drawString("Exit", getWidth() - 2, getHeight() - font.getHeight(), 24);
 			
-			g.setFont( ScreenFonts.softkeyCenterFont );
+			g.setFont( FontSet.softkeyCenterFont );
 			g.drawString("Select", getWidth() / 2, getHeight() - font.getHeight(), 17);
 		}
 		

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Holds the localized strings of the selected language and fills the menus.
  */
 public final class ModuleListModel {
-	private MainCanvas state;
+	private Gui state;
 	private PhotoMate app;
 
 	public  Vector moduleNames;    // String  - Language codes
@@ -14,7 +14,7 @@ public final class ModuleListModel {
 	public  Vector visibleRows;    // String  - The alt. language column currently selected
 	public  String language;       // String  - Selected language, set in app startup
 	
-	public ModuleListModel(PhotoMate app, MainCanvas state) {
+	public ModuleListModel(PhotoMate app, Gui state) {
 		this.state = state;
 		this.app = app;
 		// An empty locale leaves visibleRows empty, so getString returns "" until buildMenus

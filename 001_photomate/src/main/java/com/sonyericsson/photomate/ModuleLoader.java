@@ -31,7 +31,7 @@ public final class ModuleLoader implements Runnable {
 	
 	public static Hashtable moduleFileHashtables = new Hashtable();
 
-	private static MainCanvas mainCanvas;
+	private static Gui mainCanvas;
 	private static boolean cancelled;
 	private boolean downloadFailed;
 	public static boolean busy = false;
@@ -47,7 +47,7 @@ public final class ModuleLoader implements Runnable {
 
 	public static final void startUpdateCheck(boolean synchronous) {
 		mainCanvas.setProgressDetail("");
-		MainCanvas.getInstance().setErrorCode(0);
+		Gui.getInstance().setErrorCode(0);
 		current = new ModuleLoader(2);
 		current.proceed = true;
 		if(!synchronous) {
@@ -82,7 +82,7 @@ public final class ModuleLoader implements Runnable {
 
 	public static final void updateModules(Module[] mods, boolean synchronous) {
 		mainCanvas.setProgressDetail("");
-		MainCanvas.getInstance().setErrorCode(0);
+		Gui.getInstance().setErrorCode(0);
 		current = new ModuleLoader(3);
 		current.proceed = true;
 		current.modules = mods;
@@ -96,7 +96,7 @@ public final class ModuleLoader implements Runnable {
 	}
 
 	public static final void loadFirstSections(Module[] modules) {
-		MainCanvas.getInstance().setErrorCode(0);
+		Gui.getInstance().setErrorCode(0);
 		current = new ModuleLoader(6);
 		current.modules = modules;
 		current.proceed = true;
@@ -106,7 +106,7 @@ public final class ModuleLoader implements Runnable {
 	}
 
 	public static final void startModule(int index) {
-		MainCanvas.getInstance().setErrorCode(0);
+		Gui.getInstance().setErrorCode(0);
 		current = new ModuleLoader(5);
 		current.moduleIndex = index;
 		current.proceed = true;
@@ -125,11 +125,11 @@ public final class ModuleLoader implements Runnable {
 	
 	private ModuleLoader(int mode) {
 		this.mode = mode;
-		mainCanvas = MainCanvas.getInstance();
+		mainCanvas = Gui.getInstance();
 	}
 
 	private ModuleLoader() {
-		mainCanvas = MainCanvas.getInstance();
+		mainCanvas = Gui.getInstance();
 		instance = this;
 	}
 
@@ -173,7 +173,7 @@ public final class ModuleLoader implements Runnable {
 				index = indexes[i];
 				mainCanvas.showModuleDetail(index);
 				if (indexes.length > 1) {
-					mainCanvas.progressTitle = mainCanvas.strings.get(20) + " (" + (i + 1) + "/" + indexes.length + ")";
+					mainCanvas.progressTitle = mainCanvas.strings.getString(20) + " (" + (i + 1) + "/" + indexes.length + ")";
 					mainCanvas.autoNavigate = true;
 				}
 
@@ -184,9 +184,9 @@ public final class ModuleLoader implements Runnable {
 					downloadedIndexes.addElement(new Integer(index));
 					if (first) {
 						first = false;
-						mod = mainCanvas.moduleList.get(index);
+						mod = mainCanvas.moduleList.getModule(index);
 						Log.print("prebuffering first section 0");
-						mod.setInstalled(!downloadFailed);
+						mod.setActive(!downloadFailed);
 						loadFirstSection(mod);
 						mainCanvas.onModuleReady(mod, autoAdvance);
 					}
@@ -197,7 +197,7 @@ public final class ModuleLoader implements Runnable {
 			proceed = !cancelled;
 
 			if (proceed) {
-				mainCanvas.progressTitle = mainCanvas.strings.get(45);
+				mainCanvas.progressTitle = mainCanvas.strings.getString(45);
 			}
 			if (proceed) {
 				mainCanvas.setProgressDetail("");
@@ -223,7 +223,7 @@ public final class ModuleLoader implements Runnable {
 					Log.print("prebuffering section 0");
 					for (int i = 1; i < downloadedIndexes.size(); i++) {
 						index = ((Integer) downloadedIndexes.elementAt(i)).intValue();
-						mod = mainCanvas.moduleList.get(index);
+						mod = mainCanvas.moduleList.getModule(index);
 						loadFirstSection(mod);
 					}
 				}
@@ -239,7 +239,7 @@ public final class ModuleLoader implements Runnable {
 
 		case 2: // check for updates
 
-			mainCanvas.progressTitle = mainCanvas.strings.get(45);
+			mainCanvas.progressTitle = mainCanvas.strings.getString(45);
 			mainCanvas.setProgressDetail("");
 			checkForUpdates2();
 			mainCanvas.onLoadFinished();
@@ -269,8 +269,8 @@ public final class ModuleLoader implements Runnable {
 
 		case 4: // write all modules to the local index
 
-			for (int i = 0; i < mainCanvas.moduleList.size(); i++) {
-				mainCanvas.moduleList.get(i).saveToIndexFile(
+			for (int i = 0; i < mainCanvas.moduleList.getCount(); i++) {
+				mainCanvas.moduleList.getModule(i).saveToIndexFile(
 						mainCanvas.basePath + mainCanvas.versionName);
 			}
 
@@ -289,14 +289,14 @@ public final class ModuleLoader implements Runnable {
 			break;
 
 		case 5: // start module
-			mainCanvas.moduleList.get(moduleIndex).start();
+			mainCanvas.moduleList.getModule(moduleIndex).start();
 			break;
 		}
 	}
 
 	private void loadFirstSection(Module module) {
 		Log.print("loadFirstSection");
-		if (module.isInstalled()) {
+		if (module.isActive()) {
 			byte[] rawFile = null;
 			
 			int	moduleID	= module.getId();
@@ -312,12 +312,12 @@ public final class ModuleLoader implements Runnable {
 			
 			if (rawFile != null) {
 				try {
-					module.parseData(new String(rawFile, "UTF-8"));
+					module.setDocument(new String(rawFile, "UTF-8"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				module.setBasePath(mainCanvas.basePath);
-				module.loadSection(0);
+				module.setLoadState(0);
 			}
 			
 			System.gc();
@@ -399,8 +399,8 @@ public final class ModuleLoader implements Runnable {
 		
 		for (int i = 0; i < indexes.size(); i++) {
 			int indexId = ((Integer) indexes.elementAt(i)).intValue();
-			m	= mainCanvas.moduleList.get(indexId);
-			m.setInstalled(true);
+			m	= mainCanvas.moduleList.getModule(indexId);
+			m.setActive(true);
 			m.setLocalVersion(versions[indexId]);
 			m.setRemoteVersion(versions[indexId]);
 			m.setNames(names[indexId]);
@@ -512,8 +512,8 @@ public final class ModuleLoader implements Runnable {
 			
 			System.out.println("checkForUpdates() looping modules");
 			int i;
-			for (i = 0; i < mainCanvas.moduleList.size(); i++) {
-				module = mainCanvas.moduleList.get(i);
+			for (i = 0; i < mainCanvas.moduleList.getCount(); i++) {
+				module = mainCanvas.moduleList.getModule(i);
 				String tag = "<id>" + module.getId() + "</id>";
 				System.out.println(tag);
 				
@@ -542,11 +542,11 @@ public final class ModuleLoader implements Runnable {
 				
 				module = new Module();
 				module.setId(i);
-				module.setInstalled(false);
+				module.setActive(false);
 				module.setRemoteVersion(version);
 				module.setLocalVersion(0.0);
 				module.saveToIndexFile(mainCanvas.basePath + mainCanvas.versionName);
-				mainCanvas.moduleList.add(module);
+				mainCanvas.moduleList.addModule(module);
 				i++;
 			}
 			
@@ -650,7 +650,7 @@ public final class ModuleLoader implements Runnable {
 	private static double[] readVersions(String indexStr) {
 		System.out.println("remoteIndex size " + indexStr.length());
 		
-		double[] result = new double[mainCanvas.moduleList.size()];
+		double[] result = new double[mainCanvas.moduleList.getCount()];
 		
 		for (int i = 0; i < result.length; i++) {
 			result[i] = Double.parseDouble(StringUtils.extractBetweenTags(
@@ -662,7 +662,7 @@ public final class ModuleLoader implements Runnable {
 	
 	private static Hashtable[] readModuleNames(String indexStr) {
 		
-		Hashtable[] result = new Hashtable[mainCanvas.moduleList.size()];
+		Hashtable[] result = new Hashtable[mainCanvas.moduleList.getCount()];
 		
 		int startIndex = 0;
 		
@@ -685,7 +685,7 @@ public final class ModuleLoader implements Runnable {
 	
 	private static Hashtable[] readModuleDescriptions(String indexStr) {
 		
-		Hashtable[] result = new Hashtable[mainCanvas.moduleList.size()];
+		Hashtable[] result = new Hashtable[mainCanvas.moduleList.getCount()];
 		
 		int startIndex = 0;
 		
@@ -1007,11 +1007,11 @@ public final class ModuleLoader implements Runnable {
 	}
 	
 	private static void registerModule(int index) {
-		mainCanvas.moduleList.register(index);
+		mainCanvas.moduleList.enableModule(index);
 	}
 	
 	private static void unregisterModule(int index) {
-		mainCanvas.moduleList.unregister(index);
+		mainCanvas.moduleList.disableModule(index);
 	}
 	
 	

@@ -19,7 +19,7 @@ public final class ModuleParser {
 		
 		Module section = new Module();
 		
-		ModuleLoader moduleList = MainCanvas.getInstance().moduleList;
+		Gui.ModuleList moduleList = Gui.getInstance().moduleList;
 		PhotoMate app = PhotoMate.getInstance();
 		app.advanceSplash();
 		
@@ -50,7 +50,7 @@ public final class ModuleParser {
 				// Start of a new section
 				if(firstSection) {
 					// Store the finished section before starting the next one
-					moduleList.loadFirstSection(section);
+					moduleList.addModule(section);
 					
 					section = new Module();
 				}
@@ -77,7 +77,7 @@ public final class ModuleParser {
 					section.setId(id);
 					
 					// Find out if this section is fixed
-					for (int f=0; f < MainCanvas.getInstance().fixedCount; f++) {
+					for (int f=0; f < Gui.getInstance().fixedCount; f++) {
 						if (id == f) {
 							section.setRemovable(false);
 						}
@@ -103,10 +103,10 @@ public final class ModuleParser {
 				else if (parameter.equals("=installed=")) {
 					// Only the exact text "true" marks the section installed.
 					if (value.equals("true")) {
-						section.setInstalled(true);
+						section.setActive(true);
 					}
 					else {
-						section.setInstalled(false);
+						section.setActive(false);
 					}
 				}
 				else if (parameter.equals("=localversion=")) {
@@ -136,7 +136,7 @@ public final class ModuleParser {
 		}
 		
 		// The last section is still buffered; store it
-		moduleList.loadFirstSection(section);
+		moduleList.addModule(section);
 	}
 	
 	/** Interpret a localized list of strings and return a table

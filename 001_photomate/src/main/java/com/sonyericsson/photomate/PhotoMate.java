@@ -19,7 +19,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 
 	private static PhotoMate instance;
 
-	private MainCanvas mainScreen;
+	private Gui mainScreen;
 	private Display display;
 
 	private Thread initThread;
@@ -129,7 +129,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 		this.splashCanvas.setProgress(30);
 
 		if (this.mainScreen == null) {
-			this.mainScreen = new MainCanvas(this);
+			this.mainScreen = new Gui(this);
 			this.mainScreen.startTimer();
 			this.currentCanvas = this.mainScreen;
 		}
@@ -149,9 +149,9 @@ public class PhotoMate extends MIDlet implements Runnable {
 	}
 
 	public final void quit() {
-		if ((this.mainScreen != null) && (this.mainScreen.currentModule != null)) {
+		if ((this.mainScreen != null) && (this.mainScreen.moduleView != null) && this.mainScreen.moduleView.isSectionAvailable()) {
 			// The current module is released before the MIDlet is destroyed.
-			this.mainScreen.currentModule.release();
+			this.mainScreen.moduleView.unload();
 		}
 		destroyApp(true);
 	}
@@ -424,7 +424,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 			this.mainScreen.repaint();
 		} else {
 			// Hand the index to the main canvas for when it is created
-			MainCanvas.setPendingState(index);
+			Gui.setPendingState(index);
 		}
 	}
 
@@ -518,7 +518,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 
 			// Keys quit only while the splash is still filling.
 			if ((i == 2) && (this.owner.splashProgress < 175)) {
-				MainCanvas.debug = true;
+				Gui.debug = true;
 				this.owner.quit();
 			}
 		}
@@ -527,7 +527,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 			int i = KeyGroup.findId(keyCode);
 
 			if (((i == 1) || (i == 22)) && (this.owner.splashProgress < 175)) {
-				MainCanvas.debug = true;
+				Gui.debug = true;
 				this.owner.quit();
 			}
 		}
@@ -559,7 +559,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 			// Right edge of the progress bar; the title is drawn dark over the bar and light beside it
 			int barEnd = 32 + this.owner.splashProgress + 1;
 
-			g.setFont(ScreenFonts.titleFont);
+			g.setFont(FontSet.titleFont);
 
 			// Centres the text on y=244, the middle of the bar (226 + 36 / 2).
 			int j = 244 - g.getFont().getHeight() / 2 + 1;

@@ -19,6 +19,17 @@ public final class ScreenLayout {
     public static final int[] margins = {250,250};
 
     /**
+     * The names Gui reads the values above by: the top of the content band under a 1- or 2-line
+     * title, the band's height down to the footer line at y 278, the height of the view, and the
+     * scroll bar's end and full length.
+     */
+    public static final int[] contentTop = leftOffsets;
+    public static final int[] contentHeight = rightOffsets;
+    public static final int[] viewHeight = topLimits;
+    public static final int[] barMax = bottomLimits;
+    public static final int[] barFull = margins;
+
+    /**
      * Order matters: Config.shortcutValues is indexed in parallel, and entry 0 gets platform text
      * in StringUtils.expandPlaceholders.
      */

@@ -1,0 +1,109 @@
+package com.sonyericsson.photomate;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the app in MicroEmulator's Headless host, in this JVM, with its record stores and file
+ * system under a home folder of the test's own, and sends keys to the screen shown.
+ */
+final class Harness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7,
+            CLEAR = -8;
+
+    static File home(String name) {
+        File home = new File("target/home/" + name).getAbsoluteFile();
+        delete(home);
+        new File(home, ".microemulator/filesystem/root1").mkdirs();
+        return home;
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Starts the app with the phone's locale and waits until it shows its first screen. */
+    static PhotoMate start(File home, String locale, String... extraArgs) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("microedition.locale", locale);
+        String[] args = {"--appclassloader", "system", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--device", "org/microemu/device/large/device.xml", "--propertiesjad", "PhotoMate.jad",
+            "com.sonyericsson.photomate.PhotoMate"};
+        String[] all = new String[extraArgs.length + args.length];
+        System.arraycopy(extraArgs, 0, all, 0, extraArgs.length);
+        System.arraycopy(args, 0, all, extraArgs.length, args.length);
+        Headless.main(all);
+        waitFor(() -> Gui.getInstance() != null && Gui.getInstance().moduleView != null && current() != null
+                && !(current() instanceof PhotoMate.SplashCanvas) && Gui.getInstance().moduleList.isActive(0)
+                && Gui.getInstance().moduleList.getModule(0).isCached(0));
+        return PhotoMate.getInstance();
+    }
+
+    static Displayable current() {
+        return PhotoMate.getDisplay(PhotoMate.getInstance()).getCurrent();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Presses and releases a key on the screen shown, then lets the app settle. */
+    static void press(int key) throws Exception {
+        Displayable screen = current();
+        if (screen instanceof Language) {
+            ((Language) screen).keyPressed(key);
+            ((Language) screen).keyReleased(key);
+        } else {
+            Gui.getInstance().keyPressed(key);
+            Gui.getInstance().keyReleased(key);
+        }
+        settle();
+    }
+
+    /** Waits for the loader and for a paint of the screen shown. */
+    static void settle() throws Exception {
+        Thread.sleep(250);
+        waitFor(() -> !ModuleLoader.busy);
+        Gui.getInstance().serviceRepaints();
+    }
+
+    /** Runs a start in a JVM of its own: home, locale, then the keys to press before quitting. */
+    static void startElsewhere(File home, String locale, int... keys) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), Harness.class.getName(), home.getPath(), locale));
+        for (int key : keys) {
+            command.add("" + key);
+        }
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("the earlier start failed");
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(new File(args[0]), args[1]);
+        for (int i = 2; i < args.length; i++) {
+            press(Integer.parseInt(args[i]));
+        }
+        Thread.sleep(500);
+        System.exit(0);
+    }
+}
