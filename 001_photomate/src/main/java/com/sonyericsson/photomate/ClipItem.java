@@ -75,10 +75,11 @@ public final class ClipItem extends SectionItem {
 	}
 
 	public final void resume() throws MediaException {
-		if (player != null) {
-			player.start();
-			played = true;
+		if (player == null) {
+			throw new MediaException("No player for " + path);
 		}
+		player.start();
+		played = true;
 	}
 
 	public final void pause() {

@@ -830,11 +830,13 @@ public final class Gui extends GameCanvas implements Runnable {
             this.moduleView.clipPlaying = true;
 
             // Playback resumes only after the bar is painted. If resume throws, the labels go back
-            // to the play action and the bar is redrawn in the same frame.
+            // to the play action, the clip no longer counts as playing and the bar is redrawn in the
+            // same frame.
             try {
                 this.moduleView.clip.resume();
             } catch (Exception e) {
                 e.printStackTrace();
+                this.moduleView.clipPlaying = false;
                 if(this.twoSoftKeys) {
                     this.setLabels(15, 2);
                 } else {

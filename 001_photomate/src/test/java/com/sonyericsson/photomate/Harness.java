@@ -1,13 +1,17 @@
 package com.sonyericsson.photomate;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -36,6 +40,14 @@ final class Harness {
 
     /** Starts the app with the phone's locale and waits until it shows its first screen. */
     static PhotoMate start(File home, String locale, String... extraArgs) throws Exception {
+        launch(home, locale, extraArgs);
+        waitFor(() -> Gui.getInstance() != null && Gui.getInstance().moduleView != null && current() != null
+                && !(current() instanceof PhotoMate.SplashCanvas) && Gui.getInstance().moduleList.isActive(0)
+                && Gui.getInstance().moduleList.getModule(0).isCached(0));
+        return PhotoMate.getInstance();
+    }
+
+    static void launch(File home, String locale, String... extraArgs) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home.getPath());
         System.setProperty("microedition.locale", locale);
@@ -46,10 +58,6 @@ final class Harness {
         System.arraycopy(extraArgs, 0, all, 0, extraArgs.length);
         System.arraycopy(args, 0, all, extraArgs.length, args.length);
         Headless.main(all);
-        waitFor(() -> Gui.getInstance() != null && Gui.getInstance().moduleView != null && current() != null
-                && !(current() instanceof PhotoMate.SplashCanvas) && Gui.getInstance().moduleList.isActive(0)
-                && Gui.getInstance().moduleList.getModule(0).isCached(0));
-        return PhotoMate.getInstance();
     }
 
     static Displayable current() {
@@ -83,27 +91,59 @@ final class Harness {
     static void settle() throws Exception {
         Thread.sleep(250);
         waitFor(() -> !ModuleLoader.busy);
-        Gui.getInstance().serviceRepaints();
+        if (!quit(PhotoMate.getInstance())) {
+            Gui.getInstance().serviceRepaints();
+        }
     }
 
-    /** Runs a start in a JVM of its own: home, locale, then the keys to press before quitting. */
-    static void startElsewhere(File home, String locale, int... keys) throws Exception {
+    static boolean quit(PhotoMate app) {
+        return MIDletBridge.getCurrentMIDlet() != app;
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** The label of the soft key that acts: the centre one on a three-key phone. */
+    static String action() throws Exception {
+        return (String) Gui.getInstance().labels.elementAt(((Integer) field(Gui.getInstance(), "rightLabelIndex")).intValue());
+    }
+
+    /** The colour at x, y of the module screen as it paints now. */
+    static int pixel(int x, int y) {
+        Image image = Image.createImage(240, 320);
+        Gui.getInstance().paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * Runs a start in a JVM of its own: home, locale, then the keys to press. Returns the state the
+     * module screen ends in, or 100 when the app has quit.
+     */
+    static int startElsewhere(File home, String locale, int... keys) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), Harness.class.getName(), home.getPath(), locale));
         for (int key : keys) {
             command.add("" + key);
         }
-        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
-            throw new AssertionError("the earlier start failed");
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("the earlier start did not end");
         }
+        return process.exitValue();
     }
 
     public static void main(String[] args) throws Exception {
-        start(new File(args[0]), args[1]);
+        PhotoMate app = start(new File(args[0]), args[1]);
         for (int i = 2; i < args.length; i++) {
             press(Integer.parseInt(args[i]));
         }
         Thread.sleep(500);
-        System.exit(0);
+        System.exit(quit(app) ? 100 : Gui.getInstance().state);
     }
 }

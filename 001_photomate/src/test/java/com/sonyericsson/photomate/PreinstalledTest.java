@@ -1,0 +1,47 @@
+package com.sonyericsson.photomate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+public class PreinstalledTest {
+
+    @Test
+    public void runsOnFilesWithTheSavedLanguage() throws Exception {
+        File home = Harness.home("preinstalled");
+        Path storage = home.toPath().resolve(".microemulator/filesystem/root1/photomate");
+        Path resources = new File("target/classes").toPath();
+        Files.createDirectories(storage.resolve("module_0"));
+        Files.copy(resources.resolve("photomate_index.txt"), storage.resolve("photomate_index.txt"));
+        for (String name : new String[] {"0.data", "picture.png", "before.png", "after.png", "still.png"}) {
+            Files.copy(resources.resolve("module_0/" + name), storage.resolve("module_0/" + name));
+        }
+        Path preferences = storage.resolve("photomate_preferences.txt");
+        Files.write(preferences, "microLocale: fr-FR\r\nhasDiscoveredImageBA: false".getBytes(StandardCharsets.UTF_8));
+
+        PhotoMate app = Harness.start(home, "en");
+        Gui gui = Gui.getInstance();
+        assertFalse(app.downloaded);
+        assertEquals("fr-FR", app.locale);
+        assertEquals("Lumière et flash", gui.moduleList.getModuleName(0));
+        assertNotNull(((PictureItem) gui.moduleList.getModule(0).getSection(0).getItem(3)).getImage());
+
+        Harness.press(Harness.LEFT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            Harness.press(Harness.DOWN);
+        }
+        Harness.press(Harness.SELECT);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.SELECT);
+        assertEquals("it-IT", app.locale);
+        assertEquals("microLocale: it-IT\r\nhasDiscoveredImageBA: false",
+                new String(Files.readAllBytes(preferences), StandardCharsets.UTF_8));
+    }
+}
