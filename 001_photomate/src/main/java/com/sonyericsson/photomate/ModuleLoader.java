@@ -232,7 +232,7 @@ public final class ModuleLoader implements Runnable {
 			busy = false;
 			
 			if (mainCanvas.state == 6) {
-				mainCanvas.returnToMenu();
+				mainCanvas.onLoadFinished();
 			}
 
 			break;

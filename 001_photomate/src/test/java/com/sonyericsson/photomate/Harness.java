@@ -51,7 +51,7 @@ final class Harness {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home.getPath());
         System.setProperty("microedition.locale", locale);
-        String[] args = {"--appclassloader", "system", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+        String[] args = {"--appclassloader", "system", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "host.KeepOpenHttp",
             "--device", "org/microemu/device/large/device.xml", "--propertiesjad", "PhotoMate.jad",
             "com.sonyericsson.photomate.PhotoMate"};
         String[] all = new String[extraArgs.length + args.length];

@@ -3,6 +3,7 @@ package com.sonyericsson.photomate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import host.ModuleServer;
 
 public class PreinstalledTest {
 
@@ -43,5 +48,20 @@ public class PreinstalledTest {
         assertEquals("it-IT", app.locale);
         assertEquals("microLocale: it-IT\r\nhasDiscoveredImageBA: false",
                 new String(Files.readAllBytes(preferences), StandardCharsets.UTF_8));
+
+        // A download goes to files too.
+        HttpServer server = ModuleServer.start(8347, new File("stubs/modules"));
+        try {
+            Harness.press(Harness.RIGHT_SOFT);
+            Harness.press(Harness.RIGHT);
+            Harness.press(Harness.SELECT);
+            Harness.press(Harness.SELECT);
+            Harness.waitFor(() -> gui.state == 1);
+            assertTrue(Files.isRegularFile(storage.resolve("module_1/1.data")));
+            String index = new String(Files.readAllBytes(storage.resolve("photomate_index.txt")), StandardCharsets.UTF_8);
+            assertEquals(3, index.split("=installed=\r\ntrue\r\n", -1).length);
+        } finally {
+            server.stop(0);
+        }
     }
 }
