@@ -81,9 +81,7 @@ public class DownloadTest {
 
     @Test
     public void c_updateDownloadPopupOffersSelectedOnlyWhenNeededAndDownloadsAll() throws Exception {
-        Harness.press(Harness.LEFT_SOFT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(1);
         assertEquals(14, gui.state);
         // The selected module 1 is installed and up to date.
         assertTrue(((boolean[]) Harness.field(gui, "disabledSubItems"))[0]);
@@ -104,10 +102,7 @@ public class DownloadTest {
         Harness.press(Harness.CLEAR);
         assertEquals("Cannot uninstall module", String.join(" ", gui.infoLines));
         Harness.press(Harness.SELECT);
-        Harness.press(Harness.LEFT_SOFT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(2);
         assertEquals(13, gui.state);
         assertTrue(((boolean[]) Harness.field(gui, "disabledSubItems"))[0]);
         Harness.press(Harness.RIGHT_SOFT);
@@ -124,18 +119,11 @@ public class DownloadTest {
         assertFalse(ModuleLoader.moduleFileHashtables.containsKey("se_photomate_module_2"));
 
         Harness.press(Harness.LEFT);
-        Harness.press(Harness.LEFT_SOFT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(2);
         Harness.press(Harness.SELECT);
         Harness.waitFor(() -> !gui.moduleList.isActive(1));
-        Harness.press(Harness.LEFT_SOFT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(2);
+        Harness.pick(1);
         Harness.waitFor(() -> !gui.moduleList.isActive(3));
         Harness.settle();
         assertTrue(gui.moduleList.isActive(0));
@@ -146,11 +134,7 @@ public class DownloadTest {
 
     @Test
     public void e_markSeveralDownloadsAndUninstallsTheTickedModules() throws Exception {
-        Harness.press(Harness.LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.SELECT);
+        Harness.choose(3);
         Harness.press(Harness.SELECT);
         assertEquals(12, gui.state);
         gui.selected = 0;
@@ -173,38 +157,20 @@ public class DownloadTest {
         assertFalse(gui.moduleList.isActive(2));
         assertTrue(gui.moduleList.isActive(3));
 
-        Harness.press(Harness.LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.SELECT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(3);
+        Harness.pick(1);
         assertTrue(gui.moduleList.getModule(2).hasSubItems());
-        Harness.press(Harness.LEFT_SOFT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(1);
         Harness.waitFor(() -> !gui.moduleList.isActive(1) && !gui.moduleList.isActive(3));
         assertTrue(gui.moduleList.isActive(0));
 
-        Harness.press(Harness.LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Harness.press(Harness.DOWN);
-        }
+        Harness.choose(3);
         Harness.press(Harness.SELECT);
-        Harness.press(Harness.SELECT);
-        Harness.press(Harness.LEFT_SOFT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(2);
         assertTrue(gui.moduleList.getModule(3).hasSubItems());
         // The menu's rules are taken when it opens: with ticks, Unmark all is offered.
         Harness.press(Harness.RIGHT_SOFT);
-        Harness.press(Harness.LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.SELECT);
+        Harness.choose(3);
         assertFalse(gui.moduleList.getModule(3).hasSubItems());
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(12, gui.state);

@@ -29,10 +29,7 @@ public class GridTest {
         // Only the fixed module is installed, so there is nothing to uninstall.
         assertTrue(disabled[2]);
 
-        for (int i = 0; i < 5; i++) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.SELECT);
+        Harness.pick(5);
         assertEquals(9, gui.state);
         assertEquals(gui.introText, String.join(" ", gui.wrappedLines));
         Harness.press(Harness.DOWN);
@@ -43,9 +40,7 @@ public class GridTest {
         Harness.press(Harness.UP);
         Harness.press(Harness.SELECT);
         assertEquals(10, gui.state);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.pick(2);
         assertEquals("es-ES", app.locale);
         assertEquals(2, gui.state);
         assertEquals("Buscar actualizaciones", gui.mainMenu.elementAt(0));

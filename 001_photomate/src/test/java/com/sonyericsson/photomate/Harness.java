@@ -87,6 +87,20 @@ final class Harness {
         settle();
     }
 
+    /** Moves down to a menu's entry and selects it. */
+    static void pick(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Opens the options menu and picks its entry. */
+    static void choose(int entry) throws Exception {
+        press(LEFT_SOFT);
+        pick(entry);
+    }
+
     /** Waits for the loader and for a paint of the screen shown. */
     static void settle() throws Exception {
         Thread.sleep(250);

@@ -38,13 +38,8 @@ public class PreinstalledTest {
         assertEquals("Lumière et flash", gui.moduleList.getModuleName(0));
         assertNotNull(((PictureItem) gui.moduleList.getModule(0).getSection(0).getItem(3)).getImage());
 
-        Harness.press(Harness.LEFT_SOFT);
-        for (int i = 0; i < 4; i++) {
-            Harness.press(Harness.DOWN);
-        }
-        Harness.press(Harness.SELECT);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.choose(4);
+        Harness.pick(1);
         assertEquals("it-IT", app.locale);
         assertEquals("microLocale: it-IT\r\nhasDiscoveredImageBA: false",
                 new String(Files.readAllBytes(preferences), StandardCharsets.UTF_8));

@@ -54,8 +54,7 @@ public class ViewerTest {
         assertEquals("Finish", Harness.action());
         Harness.press(Harness.UP);
         assertEquals("Before", Harness.action());
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.pick(1);
         assertEquals(0, gui.state);
     }
 
@@ -72,8 +71,7 @@ public class ViewerTest {
         assertEquals(2, gui.state);
         assertEquals("Luce e flash", gui.moduleView.lines[0]);
         assertEquals("Guida", gui.transferMenu.elementAt(1));
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.SELECT);
+        Harness.pick(1);
         assertEquals(9, gui.state);
         assertEquals(gui.helpText, String.join(" ", gui.wrappedLines));
         Harness.press(Harness.RIGHT_SOFT);
