@@ -57,7 +57,7 @@ public final class Module {
 		return StringUtils.wrapText(localized(descriptions, locale), width, font);
 	}
 
-	private static String localized(Hashtable table, String locale) {
+	static String localized(Hashtable table, String locale) {
 		Object text = (table == null) ? null : table.get(locale);
 		return (text == null) ? "" : (String) text;
 	}

@@ -16,8 +16,7 @@ public class TextItem extends SectionItem {
 	}
 
 	public final String getText(String locale) {
-		Object text = texts.get(locale);
-		return (text == null) ? "" : (String) text;
+		return Module.localized(texts, locale);
 	}
 
 	public final String[] getWrapped(String locale, Font font, int width) {
