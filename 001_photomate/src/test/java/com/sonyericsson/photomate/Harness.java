@@ -2,9 +2,11 @@ package com.sonyericsson.photomate;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -144,20 +146,44 @@ final class Harness {
         for (int key : keys) {
             command.add("" + key);
         }
-        Process process = new ProcessBuilder(command).inheritIO().start();
+        File log = new File(home.getParentFile(), home.getName() + ".log");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            throw new AssertionError("the earlier start did not end");
+            process.destroyForcibly().waitFor();
+        }
+        if (process.exitValue() > 100) {
+            String output = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+            throw new AssertionError("the earlier start failed:\n" + output.substring(Math.max(0, output.length() - 6000)));
         }
         return process.exitValue();
     }
 
+    /** The other JVM of startElsewhere: ends with 101 on an error, or with every stack when stuck. */
     public static void main(String[] args) throws Exception {
-        PhotoMate app = start(new File(args[0]), args[1]);
-        for (int i = 2; i < args.length; i++) {
-            press(Integer.parseInt(args[i]));
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(50000);
+            } catch (InterruptedException e) {
+            }
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                System.out.println(thread.getKey() + " " + Arrays.toString(thread.getValue()));
+            }
+            Runtime.getRuntime().halt(102);
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        int code = 101;
+        try {
+            PhotoMate app = start(new File(args[0]), args[1]);
+            for (int i = 2; i < args.length; i++) {
+                press(Integer.parseInt(args[i]));
+            }
+            Thread.sleep(500);
+            code = quit(app) ? 100 : Gui.getInstance().state;
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
-        Thread.sleep(500);
-        System.exit(quit(app) ? 100 : Gui.getInstance().state);
+        System.out.flush();
+        Runtime.getRuntime().halt(code);
     }
 }
