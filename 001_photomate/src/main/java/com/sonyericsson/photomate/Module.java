@@ -181,19 +181,21 @@ public final class Module {
 	 */
 	public final String writeToIndex(String index) {
 		String idMark = "=id=\r\n" + id + "\r\n";
-		if (index.indexOf(idMark) == -1) {
+		// replaceLine keeps the text before its start, so the block stays where it is found here.
+		int block = index.indexOf(idMark);
+		if (block == -1) {
 			return index + "=module=\r\n" + idMark + "=name=\r\n" + languageRows(names) + "=installed=\r\n" + active
 					+ "\r\n=localversion=\r\n" + localVersion + "\r\n=remoteversion=\r\n" + remoteVersion
 					+ "\r\n=description=\r\n" + languageRows(descriptions);
 		}
-		index = StringUtils.replaceLine("=installed=", "" + active, index, index.indexOf(idMark));
-		index = StringUtils.replaceLine("=localversion=", "" + localVersion, index, index.indexOf(idMark));
-		index = StringUtils.replaceLine("=remoteversion=", "" + remoteVersion, index, index.indexOf(idMark));
+		index = StringUtils.replaceLine("=installed=", "" + active, index, block);
+		index = StringUtils.replaceLine("=localversion=", "" + localVersion, index, block);
+		index = StringUtils.replaceLine("=remoteversion=", "" + remoteVersion, index, block);
 		String[] codes = LocalizedStrings.strings[0];
 		for (int i = 0; i < codes.length; i++) {
 			String mark = "=" + codes[i] + "=";
-			index = StringUtils.replaceLine(mark, localized(names, codes[i]), index, index.indexOf("=name=", index.indexOf(idMark)));
-			index = StringUtils.replaceLine(mark, localized(descriptions, codes[i]), index, index.indexOf("=description=", index.indexOf(idMark)));
+			index = StringUtils.replaceLine(mark, localized(names, codes[i]), index, index.indexOf("=name=", block));
+			index = StringUtils.replaceLine(mark, localized(descriptions, codes[i]), index, index.indexOf("=description=", block));
 		}
 		return index;
 	}
