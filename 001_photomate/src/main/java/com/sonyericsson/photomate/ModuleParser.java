@@ -129,8 +129,8 @@ public final class ModuleParser {
 					}
 				}
 
-				endRow = text.indexOf("\r\n") + newline;
-				text = text.substring(endRow);
+				endRow = text.indexOf("\r\n");
+				text = (endRow == -1) ? "" : text.substring(endRow + newline);
 				text = text.trim();
 			}
 		}

@@ -61,10 +61,10 @@ public final class StringUtils {
                 }
                 wasSpace = false;
             } else {
-                // spaceCheck is true at the start and right after a line break. The word is then
-                // cut to the widest prefix that fits and emitted as a line, and the cut-off
-                // characters start the next one. Example: if only "abcd" of "abcdef" fits, the
-                // line is "abcd" and "ef " is carried.
+                // spaceCheck is true at the start and right after a full line is emitted. The word
+                // is then cut to the widest prefix that fits and emitted as a line, and the cut-off
+                // characters start the next one, which the following words are added to. Example:
+                // if only "abcd" of "abcdef" fits, the line is "abcd" and "ef " is carried.
                 if (spaceCheck) {
                     int dec = 1;
                     String tempString = (String) rawStrings.elementAt(i);
@@ -78,7 +78,7 @@ public final class StringUtils {
                     careTaker = tempString.substring(tempString.length() - (dec - 1), tempString.length());
                     careTaker += " ";
                     tempString = null;
-                    wasSpace = true;
+                    wasSpace = false;
                 } else {
                     // The line is full: emit it and retry the same word on a fresh line.
                     returnV.addElement(careTaker);
@@ -150,9 +150,10 @@ public final class StringUtils {
         int count = 0;
         for (int i = 0; i < test.length(); i++) {
 
-            // A match is counted at every position, so overlapping matches count separately.
+            // Each match is skipped as split skips it, so a match overlapping the last is not counted.
             if (test.startsWith(source, i)) {
                 count++;
+                i += source.length() - 1;
             }
         }        
         return count;

@@ -67,6 +67,12 @@ public class ModelTest {
             assertEquals("", read.getLocalizedName("en-UK"));
             read.setActive(true);
             assertTrue(read.isMarked());
+
+            // An index whose last row has no line break keeps its last module and reads that row.
+            gui.moduleList = gui.new ModuleList();
+            ModuleParser.parseModules("=module=\r\n=id=\r\n0\r\n=installed=\r\ntrue\r\n=remoteversion=\r\n1.5".getBytes("UTF-8"));
+            assertEquals(1, gui.moduleList.getCount());
+            assertTrue(gui.moduleList.getModule(0).isMarked());
         } finally {
             gui.moduleList = started;
         }

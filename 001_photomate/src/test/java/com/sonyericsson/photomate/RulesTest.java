@@ -30,6 +30,9 @@ public class RulesTest {
         assertEquals("Coloured modules are already installed on your phone", joined);
         String[] cut = StringUtils.wrapText("abcdefghijklmnopqrstuvwxyz", font.stringWidth("abcdefgh"), font);
         assertArrayEquals(new String[] {"abcdefgh", "ijklmnopqrstuvwxyz"}, cut);
+        // The rest of a cut word stays when the next word does not fit beside it.
+        cut = StringUtils.wrapText("abcdefghabcd efghab", font.stringWidth("abcdefgh"), font);
+        assertArrayEquals(new String[] {"abcdefgh", "abcd", "efghab"}, cut);
     }
 
     @Test
