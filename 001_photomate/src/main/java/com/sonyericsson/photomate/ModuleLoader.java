@@ -2,6 +2,7 @@ package com.sonyericsson.photomate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -878,7 +879,7 @@ public final class ModuleLoader implements Runnable {
 	}
 	
 	private HttpConnection openConnection(String url) throws Exception {
-		HttpConnection hc;
+		HttpConnection hc = null;
 		try {
 			
 			hc = (HttpConnection) Connector.open(url);
@@ -900,6 +901,12 @@ public final class ModuleLoader implements Runnable {
 				
 			}
 		} catch (Exception e) {
+			if (hc != null) {
+				try {
+					hc.close();
+				} catch (Exception ex) {
+				}
+			}
 			if (e.getClass().getName().equals(
 					"javax.microedition.io.ConnectionNotFoundException")) {
 				throw e;
@@ -938,12 +945,15 @@ public final class ModuleLoader implements Runnable {
 		
 		String host = hc.getHost();
 		
-		// relative Location header: prefix it with the host
+		// a relative Location header is prefixed with the host
 		if (hc.getResponseCode() != HttpConnection.HTTP_OK
 				&& hc.getHeaderField("Location") != null && host != null) {
 			
 			host = "http://" + host;
-			String url3 = host + hc.getHeaderField("Location");
+			String url3 = hc.getHeaderField("Location");
+			if (url3.indexOf("://") == -1) {
+				url3 = host + url3;
+			}
 			hc.close();
 			hc = (HttpConnection) Connector.open(url3);
 			hc.setRequestMethod(HttpConnection.GET);
@@ -991,6 +1001,7 @@ public final class ModuleLoader implements Runnable {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(recordStore, true);
 			result = rs.getSizeAvailable();
+			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1080,7 +1091,8 @@ public final class ModuleLoader implements Runnable {
 		
 		rmsFileReference = (Hashtable) moduleFileHashtables.get(recordStore);
 		
-		if (rmsFileReference.containsKey(path)) {
+		// a module that is not installed has no table
+		if (rmsFileReference != null && rmsFileReference.containsKey(path)) {
 			int recordId;
 			try {
 				recordId = ((Integer) rmsFileReference.get(path)).intValue();
@@ -1094,9 +1106,11 @@ public final class ModuleLoader implements Runnable {
 				
 				rs = RecordStore.openRecordStore(recordStore, true);
 				
-				data = rs.getRecord(recordId);
-				
-				rs.closeRecordStore();
+				try {
+					data = rs.getRecord(recordId);
+				} finally {
+					rs.closeRecordStore();
+				}
 				
 				im = Image.createImage(data, 0, data.length);
 				
@@ -1161,7 +1175,8 @@ public final class ModuleLoader implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			if (is != null) {
+			// the player goes on reading the stream it was created from
+			if (is != null && player == null) {
 				try {
 					is.close();
 				} catch (Exception e) {
@@ -1217,9 +1232,9 @@ public final class ModuleLoader implements Runnable {
 		Log.print("createLocalPlayerRMS#1");
 		
 		Log.print("rmsFileReference.containsKey(" + path + ") "
-				+ rmsFileReference.containsKey(path));
+				+ (rmsFileReference != null && rmsFileReference.containsKey(path)));
 		
-		if (rmsFileReference.containsKey(path)) {
+		if (rmsFileReference != null && rmsFileReference.containsKey(path)) {
 			
 			try {
 				recordId = ((Integer) rmsFileReference.get(path)).intValue();
@@ -1235,12 +1250,15 @@ public final class ModuleLoader implements Runnable {
 					Log.print("createPlayer");
 					RecordStore rs = RecordStore.openRecordStore(recordStore,
 							true);
-					is = new ByteArrayInputStream(rs.getRecord(recordId));
+					try {
+						is = new ByteArrayInputStream(rs.getRecord(recordId));
+					} finally {
+						rs.closeRecordStore();
+					}
 					
 					player = Manager.createPlayer(is, mediaType);
 					player.realize();
 					
-					rs.closeRecordStore();
 					Log.print("createLocalPlayerRMS#3");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1493,13 +1511,14 @@ public final class ModuleLoader implements Runnable {
 			if (fc.exists()) {
 				byte[] data = new byte[(int) fc.fileSize()];
 				is = fc.openInputStream();
-				is.read(data);
+				new DataInputStream(is).readFully(data);
 				result = data;
 			} else {
 				throw new Exception("getFileData(" + path + ") failed");
 			}
 		} catch (Exception e) {
 			Log.print(e.toString());
+			throw e;
 		} finally {
 			if (is != null) {
 				try {
@@ -1578,9 +1597,11 @@ public final class ModuleLoader implements Runnable {
 								.parseInt((String) rmsFileReference.get(path));
 					}
 					
-					result = rs.getRecord(recordId);
-					
-					rs.closeRecordStore();
+					try {
+						result = rs.getRecord(recordId);
+					} finally {
+						rs.closeRecordStore();
+					}
 				}
 			}
 		}
@@ -1599,9 +1620,12 @@ public final class ModuleLoader implements Runnable {
 		
 		try {
 			is = getClass().getResourceAsStream(path);
-			bytes = is.available();
-			result = new byte[bytes];
-			is.read(result);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			while ((count = is.read(buffer)) != -1) {
+				bos.write(buffer, 0, count);
+			}
+			result = bos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

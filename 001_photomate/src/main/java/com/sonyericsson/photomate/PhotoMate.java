@@ -1,6 +1,7 @@
 package com.sonyericsson.photomate;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -378,7 +379,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 				int nFileLength = (int) fc.fileSize();
 				buffer = new byte[nFileLength];
 				is = fc.openInputStream();
-				is.read(buffer);
+				new DataInputStream(is).readFully(buffer);
 			} else {
 				// loadLocalePreferences catches this and treats it as having no preferences.
 				throw new Exception("getFileData(" + preferencesFile + ") failed");

@@ -108,4 +108,12 @@ public class ModelTest {
         assertFalse(module.hasDocument());
         assertEquals(0, module.getSectionCount());
     }
+
+    @Test
+    public void filesOfAModuleThatIsNotInstalledAreNotFound() {
+        ModuleLoader loader = ModuleLoader.getInstance();
+        assertFalse(gui.moduleList.isActive(2));
+        assertNull(loader.getImage(gui.basePath + "module_2/before.png"));
+        assertNull(loader.createPlayer(gui.basePath + "module_2/clip.3gp"));
+    }
 }
