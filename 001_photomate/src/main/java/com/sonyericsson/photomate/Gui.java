@@ -1135,8 +1135,8 @@ public final class Gui extends GameCanvas implements Runnable {
         int ROW_WIDTH = WIDTH - 6;
         int ROW_START = this.height / 2 - 72;
         double completed = (double)this.progressValue / (double)this.progressMax;
-        if(completed > 100.0D) {
-            completed = 100.0D;
+        if(completed > 1.0D) {
+            completed = 1.0D;
         }
 
         if(completed < 0.0D) {
@@ -3544,43 +3544,55 @@ public final class Gui extends GameCanvas implements Runnable {
         }
     }
 
-    // Plays a muted MIDI resource to find out whether media playback works.
+    // Plays a muted MIDI resource to find out whether media playback works. The probe's player
+    // and stream are closed again whatever it finds.
     private boolean canPlayVideo() {
         String resource = "/dummy.mid";
         String type = "audio/midi";
         InputStream is = this.getClass().getResourceAsStream(resource);
-        Player playerVC;
+        Player playerVC = null;
 
         try {
-            playerVC = Manager.createPlayer(is, type);
-            playerVC.realize();
-            playerVC.prefetch();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
-
-        if(playerVC == null) {
-            return false;
-        }
-
-        // Without a volume control the probe reports false, since it cannot play muted.
-        VolumeControl vc = (VolumeControl)playerVC.getControl("VolumeControl");
-        if(vc != null) {
-            vc.setMute(true);
-
             try {
-                // The probe succeeds when start() returns without throwing.
-                playerVC.start();
-                Log.print(" Gui.isVideoPlayable - successfully played");
-                return true;
+                playerVC = Manager.createPlayer(is, type);
+                playerVC.realize();
+                playerVC.prefetch();
             } catch (Exception e) {
-                Log.print(" Gui.isVideoPlayable - failed");
+                e.printStackTrace();
                 return false;
             }
-        }
 
-        Log.print("playerVC is null");
-        return false;
+            if(playerVC == null) {
+                return false;
+            }
+
+            // Without a volume control the probe reports false, since it cannot play muted.
+            VolumeControl vc = (VolumeControl)playerVC.getControl("VolumeControl");
+            if(vc != null) {
+                vc.setMute(true);
+
+                try {
+                    // The probe succeeds when start() returns without throwing.
+                    playerVC.start();
+                    Log.print(" Gui.isVideoPlayable - successfully played");
+                    return true;
+                } catch (Exception e) {
+                    Log.print(" Gui.isVideoPlayable - failed");
+                    return false;
+                }
+            }
+
+            Log.print("playerVC is null");
+            return false;
+        } finally {
+            if(playerVC != null) {
+                playerVC.close();
+            }
+
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
+        }
     }
 }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewerTest {
@@ -79,5 +82,16 @@ public class ViewerTest {
         assertEquals(1, gui.state);
         Harness.press(Harness.RIGHT_SOFT);
         assertEquals(0, gui.state);
+    }
+
+    @Test
+    public void c_hidingTheScreenProbesPlaybackWithoutKeepingPlayersOpen() throws Exception {
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        int open = ((List) players.get(null)).size();
+        gui.hideNotify();
+        gui.hideNotify();
+        assertTrue(gui.videoPlayable);
+        assertEquals(open, ((List) players.get(null)).size());
     }
 }
