@@ -29,7 +29,7 @@ public final class Unpacker implements Runnable {
     private String outputDir;
     private byte[] binaryData; // Storage for binary data of the package
     private int mode = MODE_NOOP; // Unpack mode
-    private static int state = INITIALIZED;
+    private static volatile int state = INITIALIZED;
 
     /**
      * A package is recognised only if its header text contains one of these markers. Otherwise no
@@ -50,8 +50,13 @@ public final class Unpacker implements Runnable {
      * @param runInSameThread runs unpack in the calling thread or in a new thread
      */
     public static final void unpack(byte[] sourceBinary, String sourceName, String outputDir, boolean runInSameThread) {
-        if (state != RUNNING) {
+        boolean free;
+        // Checked and set at once, so two callers cannot both start
+        synchronized (Unpacker.class) {
+            free = state != RUNNING;
             state = RUNNING;
+        }
+        if (free) {
 
             // Only MODE_RMS_RECIPE is used here, so run() takes the in-memory path;
             // MODE_FILESYSTEM reads sourcePath, which the constructor never sets.
@@ -467,9 +472,12 @@ public final class Unpacker implements Runnable {
                 fc.close();
                 fc = null;
 
-                os.write(buf);
+                try {
+                    os.write(buf);
+                } finally {
+                    os.close();
+                }
                 buf = null;
-                os.close();
                 os = null;
                 System.out.print(":");
             }
