@@ -241,8 +241,8 @@ public final class LocalizedStrings {
 		},
 		{
 			"Cannot uninstall module", "Deinstallation des Moduls nicht m\u00f6glich",
-			"No se puede instalar el m\u00f3dulo", "Impossible de d\u00e9sinstaller le module",
-			"Impossibile installare il modulo"
+			"No se puede desinstalar el m\u00f3dulo", "Impossible de d\u00e9sinstaller le module",
+			"Impossibile disinstallare il modulo"
 		},
 		{
 			"Download module?",
