@@ -809,8 +809,8 @@ public final class PhotoCanvas extends GameCanvas implements Runnable {
         final int boxY = height / 2 - 62;
 
         double portion = (double) progressDone / (double) progressTotal;
-        if (portion > 1 * 100) {
-            portion = 1 * 100;
+        if (portion > 1) {
+            portion = 1;
         }
         if (portion < 0) {
             portion = 0;
@@ -2509,10 +2509,10 @@ public final class PhotoCanvas extends GameCanvas implements Runnable {
                         activeVideo = clip;
                         try {
                             activeVideo.play();
+                            pendingPlay = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        pendingPlay = true;
                     }
                 } else if (item.getType() == 7) {
                     final FrameItem image = (FrameItem) item;
