@@ -1615,7 +1615,6 @@ public final class ModuleLoader implements Runnable {
 		
 		Log.print("getFileDataFromRes(" + path + ")");
 		
-		int bytes = 0;
 		int count = 0;
 		
 		try {
