@@ -1,7 +1,7 @@
 /*
  * Stand-in for MicroEmulator's http: connections, passed to the emulator with --impl. The
  * emulator's HttpConnection.close() disconnects at once, so a stream opened before it fails;
- * MIDP lets such a stream live until it is closed itself, which ModuleLoader.downloadBytes2
+ * MIDP lets such a stream live until it is closed itself, which ModuleLoader.downloadBytes
  * relies on. Here close() waits for the open input stream to be closed before it disconnects.
  */
 package host;

@@ -21,7 +21,7 @@ public final class Gui extends GameCanvas implements Runnable {
     private static Gui instance;
     private static int pendingState = -1;
     public PhotoMate app;
-    public int fixedCount;
+    public int moduleCount;
     public ModuleListModel strings;
     public ModuleDrawer moduleView;
     public ModuleList moduleList;
@@ -87,11 +87,11 @@ public final class Gui extends GameCanvas implements Runnable {
     private boolean[] markedItems;
     public boolean autoNavigate = true;
     public String basePath;
-    public String dataPath;
-    public String label;
-    public String versionName;
-    public boolean fullScreen;
-    public static boolean debug = false;
+    public String modulesUrl;
+    public String remoteIndexUrl;
+    public String localIndexFile;
+    public boolean emulate;
+    public static boolean quitRequested = false;
     private boolean twoSoftKeys = true;
 
     public static void setPendingState(int value) {
@@ -112,7 +112,7 @@ public final class Gui extends GameCanvas implements Runnable {
         this.app = app;
         this.twoSoftKeys = app.semcParadigm;
         loadConfig();
-        if(debug) {
+        if(quitRequested) {
             app.quit();
         }
 
@@ -120,7 +120,7 @@ public final class Gui extends GameCanvas implements Runnable {
         this.strings = new ModuleListModel(app, this);
         this.errorCode = 0;
         app.setSplashProgress(10);
-        if(debug) {
+        if(quitRequested) {
             app.quit();
         }
 
@@ -134,7 +134,7 @@ public final class Gui extends GameCanvas implements Runnable {
         this.disabledItems = new boolean[10];
         this.markedItems = new boolean[10];
         this.disabledSubItems = new boolean[3];
-        if(debug) {
+        if(quitRequested) {
             app.quit();
         }
 
@@ -144,14 +144,14 @@ public final class Gui extends GameCanvas implements Runnable {
         this.loadStrings();
         app.setSplashProgress(70);
         this.initModuleList();
-        if(debug) {
+        if(quitRequested) {
             app.quit();
         }
 
         app.setSplashProgress(35);
         ModuleLoader.loadFirstSections(this.moduleList.checkedModules());
         app.setSplashProgress(175);
-        if(debug) {
+        if(quitRequested) {
             app.quit();
         }
 
@@ -169,7 +169,7 @@ public final class Gui extends GameCanvas implements Runnable {
             this.setLabelsWithCenter(2, 1, 19);
         }
 
-        if(debug) {
+        if(quitRequested) {
             app.quit();
         }
 
@@ -182,11 +182,11 @@ public final class Gui extends GameCanvas implements Runnable {
 
     private void loadConfig() {
         this.basePath = this.app.storagePath;
-        this.label = this.app.remoteIndexUrl;
-        this.dataPath = this.app.modulesUrl;
-        this.versionName = this.app.localIndexFile;
-        this.fixedCount = this.app.moduleCount;
-        this.fullScreen = this.app.emulate;
+        this.remoteIndexUrl = this.app.remoteIndexUrl;
+        this.modulesUrl = this.app.modulesUrl;
+        this.localIndexFile = this.app.localIndexFile;
+        this.moduleCount = this.app.moduleCount;
+        this.emulate = this.app.emulate;
     }
 
     public final void run() {
@@ -2025,7 +2025,7 @@ public final class Gui extends GameCanvas implements Runnable {
             case 4: {
                 boolean USE_ALT = true;
 
-                for(int i = 0; i < this.fixedCount; ++i) {
+                for(int i = 0; i < this.moduleCount; ++i) {
                     if(this.selected == i) {
                         this.showInfoScreen(this.strings.getString(46));
                         USE_ALT = false;

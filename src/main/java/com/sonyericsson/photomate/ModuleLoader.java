@@ -178,7 +178,7 @@ public final class ModuleLoader implements Runnable {
 					mainCanvas.autoNavigate = true;
 				}
 
-				boolean result = downloadModuleInternal2(index);
+				boolean result = downloadModuleInternal(index);
 				Log.print("downloadModuleInternal(index) returned: " + result);
 				
 				if (result) {
@@ -242,7 +242,7 @@ public final class ModuleLoader implements Runnable {
 
 			mainCanvas.progressTitle = mainCanvas.strings.getString(45);
 			mainCanvas.setProgressDetail("");
-			checkForUpdates2();
+			checkForUpdates();
 			mainCanvas.onLoadFinished();
 
 			break;
@@ -259,7 +259,7 @@ public final class ModuleLoader implements Runnable {
 				Module module = modules[i];
 				module.unload();
 				deleteModule(module.getId());
-				module.saveToIndexFile(mainCanvas.basePath + mainCanvas.versionName);
+				module.saveToIndexFile(mainCanvas.basePath + mainCanvas.localIndexFile);
 				module.completeUpdate();
 				
 				System.gc();
@@ -272,7 +272,7 @@ public final class ModuleLoader implements Runnable {
 
 			for (int i = 0; i < mainCanvas.moduleList.getCount(); i++) {
 				mainCanvas.moduleList.getModule(i).saveToIndexFile(
-						mainCanvas.basePath + mainCanvas.versionName);
+						mainCanvas.basePath + mainCanvas.localIndexFile);
 			}
 
 			break;
@@ -330,7 +330,7 @@ public final class ModuleLoader implements Runnable {
 		
 		Log.print("copyResIndexfile");
 		
-		String resPath	=	"/" + mainCanvas.versionName;
+		String resPath	=	"/" + mainCanvas.localIndexFile;
 		
 		Log.print(resPath + " -> " + path);
 		
@@ -350,7 +350,7 @@ public final class ModuleLoader implements Runnable {
 		proceed	=	true;
 		cancelled	=	false;
 		
-		byte[] fileData = downloadBytes2(mainCanvas.label, -1, 256);
+		byte[] fileData = downloadBytes(mainCanvas.remoteIndexUrl, -1, 256);
 		
 		proceed =	!localProceed;
 		cancelled	=	localProceed;
@@ -375,7 +375,7 @@ public final class ModuleLoader implements Runnable {
 		Hashtable[] names		= readModuleNames(remoteIndex);
 		Hashtable[] descs		= readModuleDescriptions(remoteIndex);
 		
-		String path		= mainCanvas.basePath + mainCanvas.versionName;
+		String path		= mainCanvas.basePath + mainCanvas.localIndexFile;
 		
 		String localIndex = null;
 		fileData = null;
@@ -458,9 +458,9 @@ public final class ModuleLoader implements Runnable {
 				rs.closeRecordStore();
 				
 				
-				if (!exists2(mainCanvas.basePath + mainCanvas.versionName)) {
+				if (!exists(mainCanvas.basePath + mainCanvas.localIndexFile)) {
 					Log.print("Copying res index to RMS");
-					copyResIndexFile(mainCanvas.basePath + mainCanvas.versionName);
+					copyResIndexFile(mainCanvas.basePath + mainCanvas.localIndexFile);
 				}
 				
 			} else /* FS mode! */ {
@@ -478,7 +478,7 @@ public final class ModuleLoader implements Runnable {
 		
 		// Parsing modules
 		
-		String path = mainCanvas.basePath + mainCanvas.versionName;
+		String path = mainCanvas.basePath + mainCanvas.localIndexFile;
 		
 		if (moduleParser == null) {
 			moduleParser = new ModuleParser();
@@ -494,12 +494,12 @@ public final class ModuleLoader implements Runnable {
 		
 	}
 
-	private void checkForUpdates2() {
+	private void checkForUpdates() {
 		try {
 			proceed = true;
 			Module module;
 			System.out.println("checkForUpdates() getting remote index");
-			byte[] fileData = downloadBytes2(mainCanvas.label, -1, 256);
+			byte[] fileData = downloadBytes(mainCanvas.remoteIndexUrl, -1, 256);
 			
 			if (fileData == null) {
 				return;
@@ -522,7 +522,7 @@ public final class ModuleLoader implements Runnable {
 						.extractBetweenTags("version", indexString,
 								indexString.indexOf(tag))));
 				
-				module.saveToIndexFile(mainCanvas.basePath + mainCanvas.versionName);
+				module.saveToIndexFile(mainCanvas.basePath + mainCanvas.localIndexFile);
 			}
 			
 			int startIndex = 0;
@@ -546,7 +546,7 @@ public final class ModuleLoader implements Runnable {
 				module.setActive(false);
 				module.setRemoteVersion(version);
 				module.setLocalVersion(0.0);
-				module.saveToIndexFile(mainCanvas.basePath + mainCanvas.versionName);
+				module.saveToIndexFile(mainCanvas.basePath + mainCanvas.localIndexFile);
 				mainCanvas.moduleList.addModule(module);
 				i++;
 			}
@@ -559,12 +559,12 @@ public final class ModuleLoader implements Runnable {
 	
 
 
-	private boolean downloadModuleInternal2(int moduleId) {
+	private boolean downloadModuleInternal(int moduleId) {
 		
 		String binFileName = "module_" + moduleId + ".bin";
-		String binFileName2 = mainCanvas.basePath + binFileName;
+		String binFilePath = mainCanvas.basePath + binFileName;
 		String destDir = mainCanvas.basePath + "module_" + moduleId + "/";
-		String fileUrl = mainCanvas.dataPath + binFileName;
+		String fileUrl = mainCanvas.modulesUrl + binFileName;
 		
 		byte[] data = null;
 		
@@ -582,7 +582,7 @@ public final class ModuleLoader implements Runnable {
 		
 		if (proceed) {
 			System.out.println("calling downloadBytes()");
-			data = downloadBytes2(fileUrl, freeSpace, 256);
+			data = downloadBytes(fileUrl, freeSpace, 256);
 		}
 		
 		if (!proceed) {
@@ -625,7 +625,7 @@ public final class ModuleLoader implements Runnable {
 			System.out.println("-downloadModuleInternal cancelling at 4-");
 		}
 		
-		deletePath(binFileName2);
+		deletePath(binFilePath);
 		
 		if (!proceed) {
 			System.out.println("-downloadModuleInternal cancelling at 5-");
@@ -707,7 +707,7 @@ public final class ModuleLoader implements Runnable {
 	}
 	
 	
-	private byte[] downloadBytes2(String fileUrl, long freeSpace,
+	private byte[] downloadBytes(String fileUrl, long freeSpace,
 			int bufferSize) {
 		
 		byte[] result = null;
@@ -852,7 +852,6 @@ public final class ModuleLoader implements Runnable {
 				}
 			} catch (Exception e) {
 			}
-			;
 			
 			try {
 				if (inStream != null) {
@@ -860,7 +859,6 @@ public final class ModuleLoader implements Runnable {
 				}
 			} catch (Exception e) {
 			}
-			;
 			
 			try {
 				if (outStream != null) {
@@ -868,7 +866,6 @@ public final class ModuleLoader implements Runnable {
 				}
 			} catch (Exception e) {
 			}
-			;
 			
 		}
 		
@@ -923,7 +920,7 @@ public final class ModuleLoader implements Runnable {
 		return hc;
 	}
 	
-	private static HttpConnection followRedirects(String hcString,
+	private static HttpConnection followRedirects(String requestUrl,
 			HttpConnection hc) throws Exception {
 		
 		String url;
@@ -935,7 +932,7 @@ public final class ModuleLoader implements Runnable {
 				|| code == HttpConnection.HTTP_TEMP_REDIRECT) {
 			url = hc.getHeaderField("Location");
 		} else {
-			url = hcString;
+			url = requestUrl;
 		}
 		
 		hc.close();
@@ -950,12 +947,12 @@ public final class ModuleLoader implements Runnable {
 				&& hc.getHeaderField("Location") != null && host != null) {
 			
 			host = "http://" + host;
-			String url3 = hc.getHeaderField("Location");
-			if (url3.indexOf("://") == -1) {
-				url3 = host + url3;
+			String location = hc.getHeaderField("Location");
+			if (location.indexOf("://") == -1) {
+				location = host + location;
 			}
 			hc.close();
-			hc = (HttpConnection) Connector.open(url3);
+			hc = (HttpConnection) Connector.open(location);
 			hc.setRequestMethod(HttpConnection.GET);
 		}
 		
@@ -1081,7 +1078,7 @@ public final class ModuleLoader implements Runnable {
 		recordStore = recordStoreName(path);
 		
 		// fixed modules are read from the application resources
-		for (int i = 0; i < mainCanvas.fixedCount; i++) {
+		for (int i = 0; i < mainCanvas.moduleCount; i++) {
 			if (recordStore.equals("se_photomate_module_" + i)) {
 				return createImageFromRes(resourcePathFor(path));
 			}
@@ -1142,13 +1139,12 @@ public final class ModuleLoader implements Runnable {
 	
 	private static Player createPlayerFile(String path) {
 		String mimeType = null;
-		if (mainCanvas.fullScreen) {
+		if (mainCanvas.emulate) {
 			path = "file:///other/photomate/a.mpeg";
 			mimeType = "video/mpeg";
 		} else {
 			mimeType = "video/mp4v-es";
 		}
-		String mediaType = mimeType;
 		Player player = null;
 		FileConnection fc = null;
 		InputStream is = null;
@@ -1158,7 +1154,7 @@ public final class ModuleLoader implements Runnable {
 			if (fc.exists()) {
 				is = fc.openInputStream();
 				
-				player = Manager.createPlayer(is, mediaType);
+				player = Manager.createPlayer(is, mimeType);
 				player.realize();
 			} else {
 				Log.print("Warning: " + path
@@ -1202,21 +1198,20 @@ public final class ModuleLoader implements Runnable {
 		String recordStore = recordStoreName(path);
 		
 		String mimeType = null;
-		if (mainCanvas.fullScreen) {
+		if (mainCanvas.emulate) {
 			path = "file:///other/photomate/a.mpeg";
 			mimeType = "video/mpeg";
 		} else {
 			mimeType = "video/mp4v-es";
 		}
-		String mediaType = mimeType;
 		
-		for (int i = 0; i < mainCanvas.fixedCount; i++) {
+		for (int i = 0; i < mainCanvas.moduleCount; i++) {
 			if (recordStore.equals("se_photomate_module_" + i)) {
 				return createPlayerRes(resourcePathFor(path));
 			}
 		}
 		
-		if (mainCanvas.fullScreen) {
+		if (mainCanvas.emulate) {
 			if (recordStore.equals("se_photomate_module_6")) {
 				Player temp = createPlayerRes(resourcePathFor(path));
 				Log.print(">>>>>>>>>>>>>>>>>>>>>>>>> EMULATE MOD 6 A.MPEG");
@@ -1256,7 +1251,7 @@ public final class ModuleLoader implements Runnable {
 						rs.closeRecordStore();
 					}
 					
-					player = Manager.createPlayer(is, mediaType);
+					player = Manager.createPlayer(is, mimeType);
 					player.realize();
 					
 					Log.print("createLocalPlayerRMS#3");
@@ -1273,19 +1268,18 @@ public final class ModuleLoader implements Runnable {
 	
 	private Player createPlayerRes(String path) {
 		String mimeType = null;
-		if (mainCanvas.fullScreen) {
+		if (mainCanvas.emulate) {
 			mimeType = "video/mpeg";
 		} else {
 			mimeType = "video/mp4v-es";
 		}
-		String mediaType = mimeType;
 		Player player = null;
 		
 		InputStream is = null;
 		
 		try {
 			is = getClass().getResourceAsStream(path);
-			player = Manager.createPlayer(is, mediaType);
+			player = Manager.createPlayer(is, mimeType);
 			player.realize();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1313,7 +1307,7 @@ public final class ModuleLoader implements Runnable {
 				if (fc.isDirectory()) {
 					Enumeration en = fc.list();
 					while (en.hasMoreElements()) {
-						deletePath(path + (String) en.nextElement());
+						deletePath(path + en.nextElement());
 					}
 				}
 				if (fc == null) {
@@ -1401,7 +1395,7 @@ public final class ModuleLoader implements Runnable {
 		
 	}
 	
-	private boolean exists2(String path) {
+	private boolean exists(String path) {
 		
 		if (PhotoMate.getInstance().downloaded) /* RMS mode! */ {
 			return rmsExists(path);
@@ -1435,7 +1429,7 @@ public final class ModuleLoader implements Runnable {
 		boolean result = false;
 		String recordStore = recordStoreName(path);
 		
-		for (int i = 0; i < mainCanvas.fixedCount; i++) {
+		for (int i = 0; i < mainCanvas.moduleCount; i++) {
 			if (recordStore.equals("se_photomate_module_" + i)) {
 				return true;
 			}
@@ -1469,7 +1463,7 @@ public final class ModuleLoader implements Runnable {
 		boolean result = false;
 		String recordStore = recordStoreName(path);
 		
-		for (int i = 0; i < mainCanvas.fixedCount; i++) {
+		for (int i = 0; i < mainCanvas.moduleCount; i++) {
 			if (recordStore.equals("se_photomate_module_" + i)) {
 				result = true;
 			}
@@ -1504,7 +1498,6 @@ public final class ModuleLoader implements Runnable {
 		InputStream is = null;
 		
 		byte[] result = new byte[0];
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		
 		try {
 			fc = (FileConnection) Connector.open(path);
@@ -1534,17 +1527,6 @@ public final class ModuleLoader implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			try {
-				bos.flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				bos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-
 			System.gc();
 		}
 		return result;
@@ -1570,7 +1552,7 @@ public final class ModuleLoader implements Runnable {
 		
 		boolean mapped = false;
 		
-		for (int i = 0; i < mainCanvas.fixedCount; i++) {
+		for (int i = 0; i < mainCanvas.moduleCount; i++) {
 			if (recordStore.equals("se_photomate_module_" + i)) {
 				mapped = true;
 				result = readResource(resourcePathFor(path));
@@ -1752,8 +1734,7 @@ public final class ModuleLoader implements Runnable {
 	
 	private String recordStoreName(String fileName) {
 		String recordStore = "se_photomate_global";
-		int moduleIndex = -1;
-		moduleIndex = moduleIndexOf(fileName);
+		int moduleIndex = moduleIndexOf(fileName);
 		
 		if (moduleIndex > -1) {
 			recordStore = "se_photomate_module_" + moduleIndex;
@@ -1766,7 +1747,7 @@ public final class ModuleLoader implements Runnable {
 		String result = "";
 		
 		boolean mapped = false;
-		for (int i = 0; i < mainCanvas.fixedCount; i++) {
+		for (int i = 0; i < mainCanvas.moduleCount; i++) {
 			if (fileName.indexOf("module_" + i) > -1) {
 				mapped = true;
 				try {
@@ -1824,7 +1805,6 @@ public final class ModuleLoader implements Runnable {
 	private static void saveRmsIndex() {
 		RecordStore rs = null;
 		String recordStoreName = "se_photomate_global";
-		Object obj = null;
 		String data = "";
 		
 		try {

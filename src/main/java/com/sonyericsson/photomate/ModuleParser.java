@@ -77,7 +77,7 @@ public final class ModuleParser {
 					section.setId(id);
 					
 					// Find out if this section is fixed
-					for (int f=0; f < Gui.getInstance().fixedCount; f++) {
+					for (int f=0; f < Gui.getInstance().moduleCount; f++) {
 						if (id == f) {
 							section.setRemovable(false);
 						}

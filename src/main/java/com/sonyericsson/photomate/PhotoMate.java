@@ -519,7 +519,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 
 			// Keys quit only while the splash is still filling.
 			if ((i == 2) && (this.owner.splashProgress < 175)) {
-				Gui.debug = true;
+				Gui.quitRequested = true;
 				this.owner.quit();
 			}
 		}
@@ -528,7 +528,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 			int i = KeyGroup.findId(keyCode);
 
 			if (((i == 1) || (i == 22)) && (this.owner.splashProgress < 175)) {
-				Gui.debug = true;
+				Gui.quitRequested = true;
 				this.owner.quit();
 			}
 		}

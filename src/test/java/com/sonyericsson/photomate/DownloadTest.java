@@ -36,7 +36,7 @@ public class DownloadTest {
     }
 
     private static String index() throws Exception {
-        return new String(ModuleLoader.getInstance().readFile(gui.basePath + gui.versionName), "UTF-8");
+        return new String(ModuleLoader.getInstance().readFile(gui.basePath + gui.localIndexFile), "UTF-8");
     }
 
     private static boolean installedInIndex(int id) throws Exception {

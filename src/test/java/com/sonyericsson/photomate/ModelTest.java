@@ -31,7 +31,7 @@ public class ModelTest {
 
     @Test
     public void indexRewriteIsReadBackByTheParser() throws Exception {
-        String path = gui.basePath + gui.versionName;
+        String path = gui.basePath + gui.localIndexFile;
         String index = new String(ModuleLoader.getInstance().readFile(path), "UTF-8");
         Module updated = gui.moduleList.getModule(1);
         updated.setActive(true);
