@@ -1386,7 +1386,7 @@ public final class Gui extends GameCanvas implements Runnable {
 
     }
 
-    private void showTextScreenA(String text) {
+    private void showDownloadQuestion(String text) {
         this.state = 3;
         this.messageLines = null;
         this.messageLines = StringUtils.wrapText(text, 180, FontSet.small);
@@ -1398,7 +1398,7 @@ public final class Gui extends GameCanvas implements Runnable {
 
     }
 
-    private void showTextScreenB(String text) {
+    private void showUninstallQuestion(String text) {
         this.state = 4;
         this.messageLines = null;
         this.messageLines = StringUtils.wrapText(text, 180, FontSet.small);
@@ -1481,8 +1481,7 @@ public final class Gui extends GameCanvas implements Runnable {
     private void showItemMenu() {
         if(!ModuleLoader.busy) {
             this.state = 12;
-            Module module;
-            if((module = this.moduleList.getModule(this.selected)).hasSubItems()) {
+            if(this.moduleList.getModule(this.selected).hasSubItems()) {
                 if(this.twoSoftKeys) {
                     this.setLabels(14, 2);
                 } else {
@@ -1508,7 +1507,7 @@ public final class Gui extends GameCanvas implements Runnable {
         this.repaint();
     }
 
-    private void showSubMenuA() {
+    private void showUninstallMenu() {
         this.subCursor = 0;
         this.state = 13;
         if(this.twoSoftKeys) {
@@ -1521,15 +1520,14 @@ public final class Gui extends GameCanvas implements Runnable {
             this.disabledSubItems[i] = false;
         }
 
-        Module module;
         // The first popup entry is off when the selected module is not available.
-        if(!(module = this.moduleList.getModule(this.selected)).isAvailable()) {
+        if(!this.moduleList.getModule(this.selected).isAvailable()) {
             this.disabledSubItems[0] = true;
         }
 
     }
 
-    private void showSubMenuB() {
+    private void showDownloadMenu() {
         this.subCursor = 0;
         this.state = 14;
         if(this.twoSoftKeys) {
@@ -1553,7 +1551,7 @@ public final class Gui extends GameCanvas implements Runnable {
         this.disabledSubItems[0] = false;
     }
 
-    private void showSubMenuC() {
+    private void showMarkMenu() {
         this.subCursor = 0;
         this.state = 15;
         if(this.twoSoftKeys) {
@@ -1987,8 +1985,7 @@ public final class Gui extends GameCanvas implements Runnable {
         this.moduleView.unload();
         this.mode = 1;
         this.returnToMenu();
-        Module module;
-        (module = this.moduleList.getModule(this.selected)).unload();
+        this.moduleList.getModule(this.selected).unload();
         System.gc();
     }
 
@@ -2013,7 +2010,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 if(this.moduleList.isActive(this.selected)) {
                     this.startModuleAt(this.selected);
                 } else {
-                    this.showTextScreenA(this.strings.getString(47));
+                    this.showDownloadQuestion(this.strings.getString(47));
                 }
                 break;
             case 3:
@@ -2023,17 +2020,17 @@ public final class Gui extends GameCanvas implements Runnable {
                 this.state = 2;
                 break;
             case 4: {
-                boolean USE_ALT = true;
+                boolean removable = true;
 
                 for(int i = 0; i < this.moduleCount; ++i) {
                     if(this.selected == i) {
                         this.showInfoScreen(this.strings.getString(46));
-                        USE_ALT = false;
+                        removable = false;
                     }
                 }
 
-                if(USE_ALT && this.moduleList.isActive(this.selected)) {
-                    this.showTextScreenB(this.strings.getString(48));
+                if(removable && this.moduleList.isActive(this.selected)) {
+                    this.showUninstallQuestion(this.strings.getString(48));
                 }
                 break;
             }
@@ -2109,11 +2106,11 @@ public final class Gui extends GameCanvas implements Runnable {
                             this.showProgress(this.strings.getString(45), 0);
                             ModuleLoader.startUpdateCheck(false);
                         } else if(this.cursor == 1) {
-                            this.showSubMenuB();
+                            this.showDownloadMenu();
                         } else if(this.cursor == 2) {
-                            this.showSubMenuA();
+                            this.showUninstallMenu();
                         } else if(this.cursor == 3) {
-                            this.showSubMenuC();
+                            this.showMarkMenu();
                         } else if(this.cursor == 4) {
                             this.showListScreen(this.mode);
                         } else if(this.cursor == 5) {
@@ -2145,11 +2142,11 @@ public final class Gui extends GameCanvas implements Runnable {
                 case 12:
                     if(!this.disabledItems[this.cursor]) {
                         if(this.cursor == 1) {
-                            this.showSubMenuB();
+                            this.showDownloadMenu();
                         } else if(this.cursor == 2) {
-                            this.showSubMenuA();
+                            this.showUninstallMenu();
                         } else if(this.cursor == 3) {
-                            this.showSubMenuC();
+                            this.showMarkMenu();
                         }
                     }
                     break;
@@ -2744,12 +2741,12 @@ public final class Gui extends GameCanvas implements Runnable {
         this.repaint();
     }
 
-    private void onModuleReadyInternal(boolean cameNetwork) {
+    private void onModuleReadyInternal(boolean autoAdvance) {
         Log.print("moduleDownloadFinished");
-        // With no error, a true cameNetwork opens the module at once. Otherwise autoNavigate
+        // With no error, a true autoAdvance opens the module at once. Otherwise autoNavigate
         // chooses between the list and the main menu. Marks are cleared in every case.
         if(this.errorCode == 0) {
-            if(cameNetwork) {
+            if(autoAdvance) {
                 this.startModuleAt(this.selected);
             } else if(this.autoNavigate) {
                 this.returnToMenu();
@@ -2764,23 +2761,13 @@ public final class Gui extends GameCanvas implements Runnable {
         this.repaint();
     }
 
-    public final void onModuleReady(Module mod, boolean cameNetwork) {
+    public final void onModuleReady(Module mod, boolean autoAdvance) {
         // The module id is used as its index in moduleList, so ids must match list positions.
         this.selected = mod.getId();
-        this.onModuleReadyInternal(cameNetwork);
+        this.onModuleReadyInternal(autoAdvance);
     }
 
     public final void onLoadFinished() {
-        if(this.errorCode == 0) {
-            this.returnToMenu();
-        } else {
-            this.showErrorScreen();
-        }
-
-        this.repaint();
-    }
-
-    public final void onLoadFinishedAlt() {
         if(this.errorCode == 0) {
             this.returnToMenu();
         } else {

@@ -265,7 +265,7 @@ public final class ModuleLoader implements Runnable {
 				System.gc();
 			}
 			
-			mainCanvas.onLoadFinishedAlt();
+			mainCanvas.onLoadFinished();
 			break;
 
 		case 4: // write all modules to the local index

@@ -5,29 +5,23 @@ package com.sonyericsson.photomate;
 */
 public final class ScreenLayout {
 
-    public static final int[] leftOffsets = {21,39};
+    /**
+     * The top of the content band under a 1- or 2-line title.
+     */
+    public static final int[] contentTop = {21,39};
 
     /**
-     * Right offsets mirror the left ones from 278: 278-21=257 and 278-39=239.
+     * The band's height down to the footer line at y 278: 278-21=257 and 278-39=239.
      */
-    public static final int[] rightOffsets = {(278-leftOffsets[0]),(278-leftOffsets[1])};
+    public static final int[] contentHeight = {(278-contentTop[0]),(278-contentTop[1])};
 
-    public static final int[] topLimits = {281,281};
+    /** The height of the view. */
+    public static final int[] viewHeight = {281,281};
 
-    public static final int[] bottomLimits = {259,259};
+    /** The scroll bar's end and full length. */
+    public static final int[] barMax = {259,259};
 
-    public static final int[] margins = {250,250};
-
-    /**
-     * The names Gui reads the values above by: the top of the content band under a 1- or 2-line
-     * title, the band's height down to the footer line at y 278, the height of the view, and the
-     * scroll bar's end and full length.
-     */
-    public static final int[] contentTop = leftOffsets;
-    public static final int[] contentHeight = rightOffsets;
-    public static final int[] viewHeight = topLimits;
-    public static final int[] barMax = bottomLimits;
-    public static final int[] barFull = margins;
+    public static final int[] barFull = {250,250};
 
     /**
      * Order matters: Config.shortcutValues is indexed in parallel, and entry 0 gets platform text
