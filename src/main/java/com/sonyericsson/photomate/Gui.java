@@ -591,7 +591,7 @@ public final class Gui extends GameCanvas implements Runnable {
      */
     public final void openModule(int index) {
         this.itemIndex = index;
-        this.app.locale = this.strings.language = this.strings.getName(index);
+        this.app.locale = this.strings.language = this.strings.getLanguageCode(index);
         this.app.savePreferences();
         this.strings.buildMenus();
         Module module;

@@ -6,25 +6,25 @@ import java.util.Vector;
  * Holds the localized strings of the selected language and fills the menus.
  */
 public final class ModuleListModel {
-	private Gui state;
+	private Gui gui;
 	private PhotoMate app;
 
-	public  Vector moduleNames;    // String  - Language codes
-	private Vector moduleRows;     // Vector  - Each language column has its row in moduleRows
-	public  Vector visibleRows;    // String  - The alt. language column currently selected
-	public  String language;       // String  - Selected language, set in app startup
+	public  Vector languageCodes;   // String  - Language codes
+	private Vector languageColumns; // Vector  - Each language's column of the string table
+	public  Vector selectedColumn;  // String  - The language column currently selected
+	public  String language;        // String  - Selected language, set in app startup
 	
-	public ModuleListModel(PhotoMate app, Gui state) {
-		this.state = state;
+	public ModuleListModel(PhotoMate app, Gui gui) {
+		this.gui = gui;
 		this.app = app;
-		// An empty locale leaves visibleRows empty, so getString returns "" until buildMenus
+		// An empty locale leaves selectedColumn empty, so getString returns "" until buildMenus
 		// selects a column.
 		this.language = app.locale;
 		initLists();
 		
-		// Initialize visibleRows as an empty Vector
+		// Initialize selectedColumn as an empty Vector
 		// so that methods using it don't cause exceptions early
-		visibleRows = new Vector(); 
+		selectedColumn = new Vector(); 
 		
 		// If original session locale was ready to use, apply it
 		if (!this.language.equals("")) {
@@ -33,18 +33,18 @@ public final class ModuleListModel {
 	}
 	
 	private void initLists() {
-		moduleNames = new Vector();
-		moduleRows = new Vector();
-		state.listItems = new Vector();
+		languageCodes = new Vector();
+		languageColumns = new Vector();
+		gui.listItems = new Vector();
 		
 		// Language codes
 		for (int x=0; x < LocalizedStrings.strings[0].length; x++) {
-			moduleNames.addElement(LocalizedStrings.strings[0][x]);
+			languageCodes.addElement(LocalizedStrings.strings[0][x]);
 			app.advanceSplash();
 		}
 		
 		// Transpose the string table into one Vector per language
-		moduleRows = buildRows();
+		languageColumns = buildRows();
 		
 		// Language display names for the language list
 		fillNames();
@@ -56,24 +56,23 @@ public final class ModuleListModel {
 	 * language code, which selectLanguage matches on.
 	 */
 	private static Vector buildRows() {
-		Vector moduleRows = new Vector();
+		Vector languageColumns = new Vector();
 		for (int x=0; x < LocalizedStrings.strings[0].length; x++) {
-			moduleRows.addElement(new Vector());
+			languageColumns.addElement(new Vector());
 		}
 		for (int x=0; x < LocalizedStrings.strings[0].length; x++) {
 			for (int y=0; y < LocalizedStrings.strings.length; y++) {
-				((Vector) (moduleRows.elementAt(x))).addElement(LocalizedStrings.strings[y][x]);
+				((Vector) (languageColumns.elementAt(x))).addElement(LocalizedStrings.strings[y][x]);
 			}
 		}
-		return moduleRows;
+		return languageColumns;
 	}
 	
 	private void fillNames() {
-		for (int x=0; x < moduleRows.size(); x++) {
+		for (int x=0; x < languageColumns.size(); x++) {
 			// Row 37 holds each language's own name, so listItems position x lines up with column
-			// x and with moduleNames position x.
-			String copyOfRow = LocalizedStrings.strings[37][x];
-			state.listItems.addElement(copyOfRow);
+			// x and with languageCodes position x.
+			gui.listItems.addElement(LocalizedStrings.strings[37][x]);
 		}
 	}
 	
@@ -82,8 +81,8 @@ public final class ModuleListModel {
 		Vector row = new Vector();
 		// If no code matches, the loop leaves row at the last column, which is it-IT with the
 		// current table. With no columns at all, row stays an empty Vector.
-		for (int rx=0; rx < moduleRows.size(); rx++) {
-			row = (Vector) (moduleRows.elementAt(rx));
+		for (int rx=0; rx < languageColumns.size(); rx++) {
+			row = (Vector) (languageColumns.elementAt(rx));
 			String langCode = (String) (row.elementAt(0));
 			// A code longer than five characters is compared without its first character. The
 			// codes in row 0 are all five characters long.
@@ -91,29 +90,29 @@ public final class ModuleListModel {
 				langCode = langCode.substring(1, langCode.length());
 			}
 			if (langCode.equals(locale)) {
-				visibleRows = row;
+				selectedColumn = row;
 				return;
 			}
 		}
 		
 		// No match: the last column examined is used
-		visibleRows = row;
+		selectedColumn = row;
 	}
 	
 	public final String getString(int index) {
 		// Return empty value if strings have not been initialized
-		if (visibleRows.size() > 0) {
+		if (selectedColumn.size() > 0) {
 				// An index past the end of the table throws ArrayIndexOutOfBoundsException. Only
 				// the no-language case yields "".
-				return (String) visibleRows.elementAt(index);
+				return (String) selectedColumn.elementAt(index);
 		}
 		else {
 			return "";
 		}
 	}
 	
-	public final String getName(int index) {
-		return (String) moduleNames.elementAt(index);
+	public final String getLanguageCode(int index) {
+		return (String) languageCodes.elementAt(index);
 	}
 	
 	public final void buildMenus() {
@@ -123,71 +122,71 @@ public final class ModuleListModel {
 		
 		// Each element gets its value from the selected locale
 		
-		state.labels = new Vector();
+		gui.labels = new Vector();
 		
 		// Each label's position in this Vector is its index, and the first slot holds an empty
 		// string.
-		state.labels.addElement("");
-		state.labels.addElement(getString(1));    // open
-		state.labels.addElement(getString(2));    // options
-		state.labels.addElement(getString(10));   // download
-		state.labels.addElement(getString(11));   // before
-		state.labels.addElement(getString(12));   // after
-		state.labels.addElement(getString(13));   // select
-		state.labels.addElement(getString(3));    // back
-		state.labels.addElement(getString(4));    // yes
-		state.labels.addElement(getString(5));    // no
-		state.labels.addElement(getString(8));    // ok
-		state.labels.addElement(getString(14));   // skip
-		state.labels.addElement(getString(6));    // cancel
-		state.labels.addElement(getString(29));   // mark
-		state.labels.addElement(getString(30));   // unmark
-		state.labels.addElement(getString(38));   // play
-		state.labels.addElement(getString(39));   // stop
-		state.labels.addElement(getString(43));   // next
-		state.labels.addElement(getString(44));   // finish
-		state.labels.addElement(getString(16));   // exit
+		gui.labels.addElement("");
+		gui.labels.addElement(getString(1));    // open
+		gui.labels.addElement(getString(2));    // options
+		gui.labels.addElement(getString(10));   // download
+		gui.labels.addElement(getString(11));   // before
+		gui.labels.addElement(getString(12));   // after
+		gui.labels.addElement(getString(13));   // select
+		gui.labels.addElement(getString(3));    // back
+		gui.labels.addElement(getString(4));    // yes
+		gui.labels.addElement(getString(5));    // no
+		gui.labels.addElement(getString(8));    // ok
+		gui.labels.addElement(getString(14));   // skip
+		gui.labels.addElement(getString(6));    // cancel
+		gui.labels.addElement(getString(29));   // mark
+		gui.labels.addElement(getString(30));   // unmark
+		gui.labels.addElement(getString(38));   // play
+		gui.labels.addElement(getString(39));   // stop
+		gui.labels.addElement(getString(43));   // next
+		gui.labels.addElement(getString(44));   // finish
+		gui.labels.addElement(getString(16));   // exit
 		
 
-		state.mainMenu = new Vector();
+		gui.mainMenu = new Vector();
 		
-		state.mainMenu.addElement(getString(25)); // check for updates
+		gui.mainMenu.addElement(getString(25)); // check for updates
 		// Combined label, for example "Update/Download" in English.
-		state.mainMenu.addElement(getString(26) + "/" + getString(10)); // update/download
-		state.mainMenu.addElement(getString(27)); // uninstall
-		state.mainMenu.addElement(getString(29)); // mark
-		state.mainMenu.addElement(getString(15)); // language
-		state.mainMenu.addElement(getString(7));  // help
-		state.mainMenu.addElement(getString(16)); // exit
+		gui.mainMenu.addElement(getString(26) + "/" + getString(10)); // update/download
+		gui.mainMenu.addElement(getString(27)); // uninstall
+		gui.mainMenu.addElement(getString(29)); // mark
+		gui.mainMenu.addElement(getString(15)); // language
+		gui.mainMenu.addElement(getString(7));  // help
+		gui.mainMenu.addElement(getString(16)); // exit
 		
-		state.transferMenu = new Vector();
+		gui.transferMenu = new Vector();
 
-		state.transferMenu.addElement(getString(15)); // language
-		state.transferMenu.addElement(getString(7));  // help
-		state.transferMenu.addElement(getString(3));  // back
+		gui.transferMenu.addElement(getString(15)); // language
+		gui.transferMenu.addElement(getString(7));  // help
+		gui.transferMenu.addElement(getString(3));  // back
 		
-		state.sectionMenu = new Vector();
+		gui.sectionMenu = new Vector();
 		
-		state.sectionMenu.addElement(getString(33)); // download marked
-		state.sectionMenu.addElement(getString(34)); // uninstall marked
-		state.sectionMenu.addElement(getString(41)); // mark all
-		state.sectionMenu.addElement(getString(42)); // unmark all
-		state.sectionMenu.addElement(getString(15)); // language
-		state.sectionMenu.addElement(getString(7));  // help
-		state.sectionMenu.addElement(getString(3));  // back
+		gui.sectionMenu.addElement(getString(33)); // download marked
+		gui.sectionMenu.addElement(getString(34)); // uninstall marked
+		gui.sectionMenu.addElement(getString(41)); // mark all
+		gui.sectionMenu.addElement(getString(42)); // unmark all
+		gui.sectionMenu.addElement(getString(15)); // language
+		gui.sectionMenu.addElement(getString(7));  // help
+		gui.sectionMenu.addElement(getString(3));  // back
 		
-		state.popupItems = new Vector();
+		gui.popupItems = new Vector();
 		
-		state.popupItems.addElement(getString(32)); // selected
-		state.popupItems.addElement(getString(31)); // all
+		gui.popupItems.addElement(getString(32)); // selected
+		gui.popupItems.addElement(getString(31)); // all
 		
-		state.dialogItems = new Vector();
+		gui.dialogItems = new Vector();
 		
-		state.dialogItems.addElement(getString(36)); // several
-		state.dialogItems.addElement(getString(31)); // all
+		gui.dialogItems.addElement(getString(36)); // several
+		gui.dialogItems.addElement(getString(31)); // all
 		
-		state.introText = getString(17);
-		state.helpText = getString(18);
-		state.legalText = getString(19);
+		gui.introText = getString(17);
+		gui.helpText = getString(18);
+		gui.legalText = getString(19);
 	}
 }

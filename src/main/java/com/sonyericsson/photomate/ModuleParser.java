@@ -3,29 +3,29 @@ package com.sonyericsson.photomate;
 import java.util.Hashtable;
 
 /**
- * Parses section source text and interprets values into Module object
- * fields using LocalizedStrings.
+ * Parses the local index into Module objects, and localized value lists
+ * into tables keyed by the codes of LocalizedStrings.
  */
 public final class ModuleParser {
-	public static void parseModules(byte[] xml) throws Exception {
+	public static void parseModules(byte[] index) throws Exception {
 		// Rows are found with indexOf("\r\n") but skipped by Config.newlineLength characters, so
 		// the two must agree.
 		int newline = Config.newlineLength;
 		
 		String text = "";
-		// Set by the first "=module=" row. Every later "=module=" stores the section built so far
+		// Set by the first "=module=" row. Every later "=module=" stores the module built so far
 		// before starting a new one.
-		boolean firstSection = false;
+		boolean firstModule = false;
 		
-		Module section = new Module();
+		Module module = new Module();
 		
 		Gui.ModuleList moduleList = Gui.getInstance().moduleList;
 		PhotoMate app = PhotoMate.getInstance();
 		app.advanceSplash();
 		
 		try {
-			// If decoding fails, text stays "" and the method returns without loading any section.
-			text = new String(xml, "UTF-8");
+			// If decoding fails, text stays "" and the method returns without loading any module.
+			text = new String(index, "UTF-8");
 			app.advanceSplash();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -47,15 +47,15 @@ public final class ModuleParser {
 			text = text.substring(endRow+newline);
 			
 			if (parameter.equals("=module=")) {
-				// Start of a new section
-				if(firstSection) {
-					// Store the finished section before starting the next one
-					moduleList.addModule(section);
+				// Start of a new module
+				if(firstModule) {
+					// Store the finished module before starting the next one
+					moduleList.addModule(module);
 					
-					section = new Module();
+					module = new Module();
 				}
 				else {
-					firstSection = true;
+					firstModule = true;
 				}
 			}
 			else {
@@ -74,19 +74,19 @@ public final class ModuleParser {
 				if (parameter.equals("=id=")) {
 					// A non-numeric id throws NumberFormatException out of parseModules.
 					int id = Integer.parseInt(value);
-					section.setId(id);
+					module.setId(id);
 					
-					// Find out if this section is fixed
+					// Find out if this module is fixed
 					for (int f=0; f < Gui.getInstance().moduleCount; f++) {
 						if (id == f) {
-							section.setRemovable(false);
+							module.setRemovable(false);
 						}
 					}
 				}
 				
 				else if (parameter.equals("=name=")) {
 					// Interpret localized names
-					section.setNames(parseKeyValues(text));
+					module.setNames(parseKeyValues(text));
 					
 					// Skip rest of the names
 					int rows = LocalizedStrings.strings[0].length;
@@ -101,24 +101,24 @@ public final class ModuleParser {
 					}
 				}
 				else if (parameter.equals("=installed=")) {
-					// Only the exact text "true" marks the section installed.
+					// Only the exact text "true" marks the module installed.
 					if (value.equals("true")) {
-						section.setActive(true);
+						module.setActive(true);
 					}
 					else {
-						section.setActive(false);
+						module.setActive(false);
 					}
 				}
 				else if (parameter.equals("=localversion=")) {
 					// Interpret as double
-					section.setLocalVersion(Double.parseDouble(value));
+					module.setLocalVersion(Double.parseDouble(value));
 				}
 				else if (parameter.equals("=remoteversion=")) {
 					// Interpret as double
-					section.setRemoteVersion(Double.parseDouble(value));
+					module.setRemoteVersion(Double.parseDouble(value));
 				}
 				else if (parameter.equals("=description=")) {
-					section.setDescriptions(parseKeyValues(text));
+					module.setDescriptions(parseKeyValues(text));
 					// Skip rest of descriptions
 					int rows = LocalizedStrings.strings[0].length;
 					int rowsLeft = (rows*2)-1;
@@ -135,8 +135,8 @@ public final class ModuleParser {
 			}
 		}
 		
-		// The last section is still buffered; store it
-		moduleList.addModule(section);
+		// The last module is still buffered; store it
+		moduleList.addModule(module);
 	}
 	
 	/** Interpret a localized list of strings and return a table
@@ -187,7 +187,7 @@ public final class ModuleParser {
 	  * as matching values. */
 	public static Hashtable parseTagValues(String source) {
 		
-		final String newline = "<";
+		final String tagStart = "<";
 		// Seven is the length of a tag around a five-character code, such as "<de-DE>".
 		final int delimiterSize = 7;
 		final String[] codes = LocalizedStrings.strings[0];
@@ -198,7 +198,7 @@ public final class ModuleParser {
 		
 		// Fetch localized values from the source text
 		for (int x=0; x < codes.length; x++) {
-			int length = substr.indexOf(newline);
+			int length = substr.indexOf(tagStart);
 			String value;
 			
 			// Select value to interpret
@@ -216,9 +216,9 @@ public final class ModuleParser {
 			length = length + delimiterSize;
 			substr = substr.substring(length);
 			
-			if (substr.indexOf(newline) != -1) {
+			if (substr.indexOf(tagStart) != -1) {
 				// Skip the next language tag
-				substr = substr.substring(substr.indexOf(newline)+delimiterSize);
+				substr = substr.substring(substr.indexOf(tagStart)+delimiterSize);
 			}
 		}
 		

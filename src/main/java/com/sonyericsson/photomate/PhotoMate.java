@@ -1,6 +1,5 @@
 package com.sonyericsson.photomate;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,7 +169,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 		// These descriptor properties must be present: getAppProperty returns null for a missing
 		// one, and parsing or comparing that null throws.
 		this.moduleCount = Integer.parseInt(getAppProperty("MODULECOUNT"));
-		this.semcParadigm = ((getAppProperty("SEMC-2SK-PARADIGM").compareTo("Y") == 0) ? true : false);
+		this.semcParadigm = getAppProperty("SEMC-2SK-PARADIGM").compareTo("Y") == 0;
 		this.emulate = getAppProperty("EMULATE").equals("true");
 
 		// moduleNavigatorStyle is optional. When it is absent, the caught exception leaves
@@ -192,8 +191,8 @@ public class PhotoMate extends MIDlet implements Runnable {
 		Log.print("  region:            " + this.region);
 		Log.print("");
 		Log.print("  storagePath:       " + this.storagePath);
-		Log.print("  localIndexFile:    " + this.storagePath + "" + this.localIndexFile);
-		Log.print("  preferencesFile:   " + this.storagePath + "" + this.preferencesFile);
+		Log.print("  localIndexFile:    " + this.storagePath + this.localIndexFile);
+		Log.print("  preferencesFile:   " + this.storagePath + this.preferencesFile);
 		Log.print("");
 		Log.print("  modulesURL:        " + this.modulesUrl);
 		Log.print("  remoteIndexFile:   " + this.remoteIndexUrl);
@@ -312,7 +311,7 @@ public class PhotoMate extends MIDlet implements Runnable {
 
 		// Writes the format the loader parses, for example "microLocale:
 		// en-UK\r\nhasDiscoveredImageBA: true".
-		String str = "" + prefixLocale + this.locale + "\r\n";
+		String str = prefixLocale + this.locale + "\r\n";
 		str = str + prefixHas + this.hasDiscoveredImages;
 		writePreferencesFile(str);
 	}
@@ -323,13 +322,13 @@ public class PhotoMate extends MIDlet implements Runnable {
 	 */
 	public final boolean wasPmDownloaded() {
 		boolean downloaded = true;
-		String pm_file_started = this.storagePath + this.localIndexFile;
+		String localIndexPath = this.storagePath + this.localIndexFile;
 
 		Log.print("PhotoMate.wasPmDownloaded()");
 
 		FileConnection fc = null;
 		try {
-			fc = (FileConnection) Connector.open(pm_file_started);
+			fc = (FileConnection) Connector.open(localIndexPath);
 			if (fc.exists()) {
 				downloaded = false;
 			}
@@ -345,10 +344,10 @@ public class PhotoMate extends MIDlet implements Runnable {
 		}
 
 		if (downloaded) {
-			Log.print("  " + pm_file_started + " does not exist.");
+			Log.print("  " + localIndexPath + " does not exist.");
 			Log.print("  > Application considered DOWNLOADED and running on RMS from now on.");
 		} else {
-			Log.print("  " + pm_file_started + " exist.");
+			Log.print("  " + localIndexPath + " exist.");
 			Log.print("  > Application considered PRE-INSTALLED and running on FS from now on.");
 		}
 		Log.print("--------------------------------------------------------------------------------");
@@ -369,7 +368,6 @@ public class PhotoMate extends MIDlet implements Runnable {
 
 		FileConnection fc = null;
 		InputStream is = null;
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		try {
 			String path = this.storagePath + this.preferencesFile;
@@ -391,7 +389,6 @@ public class PhotoMate extends MIDlet implements Runnable {
 			if (fc != null) {
 				fc.close();
 			}
-			bos.close();
 		}
 		return buffer;
 	}
