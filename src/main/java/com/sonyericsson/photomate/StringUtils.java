@@ -117,43 +117,40 @@ public final class StringUtils {
     /**
      * Split function for breaking up a string into an array with a specified delimiter string.
      * @param original the string to split
-     * @param regex the delimiter string
+     * @param delimiter the delimiter string
      * @return the parts of the string
      */
-    public static final String[] split(String original, String regex) {
+    public static final String[] split(String original, String delimiter) {
         
         String text = original;
-        String temp;
         String[] result = null;
-        int arraySize = countOccurences(original, regex);
+        int arraySize = countOccurences(original, delimiter);
         int pos;
         // One more part than delimiters, and empty parts are kept: split("a,,b", ",") gives "a",
         // "", "b"; split("a,", ",") gives "a", "".
         result = new String[arraySize + 1];
         for (int i = 0; i < result.length; i++) {
-            pos = text.indexOf(regex);
+            pos = text.indexOf(delimiter);
             if (pos != -1) {
                 result[i] = text.substring(0, pos);
-                temp = text;
-                text = temp.substring(pos + regex.length(), temp.length());
+                text = text.substring(pos + delimiter.length(), text.length());
             } else {
                 result[i] = text;
             }
         }
         text = null;
-        temp = null;
         return result;
     }
 
-    private static int countOccurences(String test, String source) {
+    private static int countOccurences(String text, String pattern) {
 
         int count = 0;
-        for (int i = 0; i < test.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
 
             // Each match is skipped as split skips it, so a match overlapping the last is not counted.
-            if (test.startsWith(source, i)) {
+            if (text.startsWith(pattern, i)) {
                 count++;
-                i += source.length() - 1;
+                i += pattern.length() - 1;
             }
         }        
         return count;
@@ -385,7 +382,7 @@ public final class StringUtils {
                     if (firstPlainChar.equals("{")) {
                         data = parseMap(plain);
                     } else {
-                        data = plain.replace("}".charAt(0), ' ').trim();
+                        data = plain.replace('}', ' ').trim();
                     }
 
                     key = key.trim();

@@ -103,11 +103,11 @@ public final class Unpacker implements Runnable {
             if (header.length() != 0) {
                 String[] dataInfo = parseFileList(header);
                 String[] fileNames = parseFileNames(dataInfo);
-                int[] startIndex = parseFileSizes(dataInfo);
+                int[] fileSizes = parseFileSizes(dataInfo);
                 // The file data starts right after the header, so its character count is used as a
                 // byte offset; each header character must be one byte.
                 int offset = header.length();
-                unpackToFileSystem(sourcePath, offset, startIndex, fileNames);
+                unpackToFileSystem(sourcePath, offset, fileSizes, fileNames);
             }
         } else if (mode == MODE_RMS_RECIPE) {
             try {
@@ -116,8 +116,8 @@ public final class Unpacker implements Runnable {
                     if (header.length() != 0) {
                         String[] dataInfo = parseFileList(header);
                         String[] fileNames = parseFileNames(dataInfo);
-                        int[] startIndex = parseFileSizes(dataInfo);
-                        unpackToStore(binaryData, header.length(), startIndex, fileNames);
+                        int[] fileSizes = parseFileSizes(dataInfo);
+                        unpackToStore(binaryData, header.length(), fileSizes, fileNames);
                         System.gc();
                     }
                 }
@@ -301,15 +301,15 @@ public final class Unpacker implements Runnable {
      * Unpacks the files of a package file to the file system.
      * @param sourceName uri of the package file
      * @param offset length of the header
-     * @param startIndex sizes of the files
+     * @param fileSizes sizes of the files
      * @param fileNames names of the files
      */
-    private void unpackToFileSystem(String sourceName, int offset, int[] startIndex, String[] fileNames) {
+    private void unpackToFileSystem(String sourceName, int offset, int[] fileSizes, String[] fileNames) {
 
         // Unpacking from a file is skipped when the package was downloaded.
         if (!PhotoMate.getInstance().downloaded) {
             Log.print("unpackAllFS: " + sourceName);
-            copyFilesFromFile(sourceName, offset, startIndex, fileNames);
+            copyFilesFromFile(sourceName, offset, fileSizes, fileNames);
         }
     }
 
@@ -317,18 +317,17 @@ public final class Unpacker implements Runnable {
      * Copies (splits up) the files from the source package file.
      * @param sourceName uri of the package file
      * @param offset length of the header
-     * @param startIndex sizes of the files
+     * @param fileSizes sizes of the files
      * @param fileNames names of the files
      */
-    private void copyFilesFromFile(String sourceName, int offset, int[] startIndex, String[] fileNames) {
+    private void copyFilesFromFile(String sourceName, int offset, int[] fileSizes, String[] fileNames) {
 
         try {
             OutputStream os;
             InputStream is;
 
             // Create directory on file system
-            FileConnection fc = null;
-            fc = (FileConnection) Connector.open(outputDir);
+            FileConnection fc = (FileConnection) Connector.open(outputDir);
             // An existing file with the directory's name is replaced by a directory; an existing
             // directory is reused.
             if (fc.exists()) {
@@ -353,13 +352,13 @@ public final class Unpacker implements Runnable {
 
             int size = 0;
             String fileName = "";
-            // Files follow the header back to back in header order, each taking startIndex[i]
+            // Files follow the header back to back in header order, each taking fileSizes[i]
             // bytes. They are read before the name check so rejected entries are still consumed
             // and later files stay aligned.
             for (int i = 0; i < fileNames.length; i++) {
 
                 fileName = outputDir + "/" + fileNames[i];
-                size = startIndex[i];
+                size = fileSizes[i];
                 
                 byte[] buf = new byte[size];
 
@@ -397,18 +396,18 @@ public final class Unpacker implements Runnable {
      * Unpacks binary data to RMS or to the file system.
      * @param sourceBinary the package data
      * @param offset length of the header
-     * @param startIndex sizes of the files
+     * @param fileSizes sizes of the files
      * @param fileNames names of the files
      */
-    private void unpackToStore(byte[] sourceBinary, int offset, int[] startIndex, String[] fileNames) {
+    private void unpackToStore(byte[] sourceBinary, int offset, int[] fileSizes, String[] fileNames) {
 
         // Downloaded packages go to RMS through ModuleLoader, others to the file system.
         if (PhotoMate.getInstance().downloaded) {
             Log.print("unpackAllRMS sourceBinary: ");
-            writeFilesToRms(sourceBinary, offset, startIndex, fileNames);
+            writeFilesToRms(sourceBinary, offset, fileSizes, fileNames);
         } else {
             Log.print("unpackAllFS sourceBinary: ");
-            writeFilesToDisc(sourceBinary, offset, startIndex, fileNames);
+            writeFilesToDisc(sourceBinary, offset, fileSizes, fileNames);
         }
     }
 
@@ -416,17 +415,16 @@ public final class Unpacker implements Runnable {
      * Unpacks the binary to disc.
      * @param sourceBinary the package data
      * @param offset length of the header
-     * @param startIndex sizes of the files
+     * @param fileSizes sizes of the files
      * @param fileNames names of the files
      */
-    private void writeFilesToDisc(byte[] sourceBinary, int offset, int[] startIndex, String[] fileNames) {
+    private void writeFilesToDisc(byte[] sourceBinary, int offset, int[] fileSizes, String[] fileNames) {
 
         try {
             OutputStream os;
 
             // Create directory on file system
-            FileConnection fc = null;
-            fc = (FileConnection) Connector.open(outputDir);
+            FileConnection fc = (FileConnection) Connector.open(outputDir);
             if (fc.exists()) {
 
                 if (!fc.isDirectory()) {
@@ -448,7 +446,7 @@ public final class Unpacker implements Runnable {
                 System.out.print(".");
 
                 fileName = outputDir + "/" + fileNames[i];
-                size = startIndex[i];
+                size = fileSizes[i];
                 byte[] buf = new byte[size];
 
                 // Copied before the name check so sourceIndex also advances past rejected entries.
@@ -492,10 +490,10 @@ public final class Unpacker implements Runnable {
      *
      * @param sourceBinary the package data
      * @param offset length of the header
-     * @param startIndex sizes of the files
+     * @param fileSizes sizes of the files
      * @param fileNames names of the files
      */
-    private void writeFilesToRms(byte[] sourceBinary, int offset, int[] startIndex, String[] fileNames) {
+    private void writeFilesToRms(byte[] sourceBinary, int offset, int[] fileSizes, String[] fileNames) {
 
         int size = 0;
         int sourceIndex = offset;
@@ -505,7 +503,7 @@ public final class Unpacker implements Runnable {
         for (int i = 0; i < fileNames.length; i++) {
 
             fileName = outputDir + "/" + fileNames[i];
-            size = startIndex[i];
+            size = fileSizes[i];
 
             byte[] buf = new byte[size];
 
