@@ -965,16 +965,16 @@ public final class Gui extends GameCanvas implements Runnable {
                 // clipped to the band from y 240 to 294, and shifted by the marquee offset
                 // scrollY.
                 tY -= fHeight * (NAME_LINES.length <= 3?NAME_LINES.length:3) / 2;
-                int xZero;
+                int line;
                 if(NAME_LINES.length <= 3) {
-                    for(xZero = 0; xZero < NAME_LINES.length; ++xZero) {
-                        g.drawString(NAME_LINES[xZero], tX, -this.scrollY + tY + xZero * fHeight, 17);
+                    for(line = 0; line < NAME_LINES.length; ++line) {
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
                     }
                 } else {
                     g.setClip(0, 240, this.width, 54);
 
-                    for(xZero = 0; xZero < NAME_LINES.length; ++xZero) {
-                        g.drawString(NAME_LINES[xZero], tX, -this.scrollY + tY + xZero * fHeight, 17);
+                    for(line = 0; line < NAME_LINES.length; ++line) {
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
                     }
 
                     g.setClip(0, 0, this.width, this.height);
@@ -1057,16 +1057,16 @@ public final class Gui extends GameCanvas implements Runnable {
                 g.drawImage(icon, iX, iY, 3);
                 fHeight = FontSet.small.getHeight();
                 tY -= fHeight * (NAME_LINES.length <= 3?NAME_LINES.length:3) / 2;
-                int xZero;
+                int line;
                 if(NAME_LINES.length <= 3) {
-                    for(xZero = 0; xZero < NAME_LINES.length; ++xZero) {
-                        g.drawString(NAME_LINES[xZero], tX, -this.scrollY + tY + xZero * fHeight, 17);
+                    for(line = 0; line < NAME_LINES.length; ++line) {
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
                     }
                 } else {
                     g.setClip(0, 240, this.width, 54);
 
-                    for(xZero = 0; xZero < NAME_LINES.length; ++xZero) {
-                        g.drawString(NAME_LINES[xZero], tX, -this.scrollY + tY + xZero * fHeight, 17);
+                    for(line = 0; line < NAME_LINES.length; ++line) {
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
                     }
 
                     g.setClip(0, 0, this.width, this.height);
@@ -1093,13 +1093,13 @@ public final class Gui extends GameCanvas implements Runnable {
         int WIDTH = this.width - 60;
         int HEIGHT;
         int PAD;
-        int X;
+        int Y;
         g.setColor(16777215);
         g.setFont(FontSet.small);
         HEIGHT = g.getFont().getHeight();
         PAD = 2;
-        // X holds the y of the first line, chosen so the block is centred vertically.
-        X = this.height / 2 - HEIGHT * lines.length / 2;
+        // The y of the first line, chosen so the block is centred vertically.
+        Y = this.height / 2 - HEIGHT * lines.length / 2;
         // The panel is at least 100 px tall. Example: 4 lines at 15 px need 60, so the panel stays
         // 100; 8 lines need 120 and get 130.
         if(HEIGHT * lines.length < 100) {
@@ -1109,7 +1109,7 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], this.width / 2, X + i * HEIGHT, 17);
+            g.drawString(lines[i], this.width / 2, Y + i * HEIGHT, 17);
         }
 
     }
@@ -1174,7 +1174,7 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         // The count text appears only once progress is above zero. Format 1 passes both numbers
-        // through formatAmount, format 2 prints plain integers, and any other format draws an
+        // through formatSize, format 2 prints plain integers, and any other format draws an
         // empty string.
         if(this.progressValue > 0) {
             String progressText = "";
@@ -1255,11 +1255,11 @@ public final class Gui extends GameCanvas implements Runnable {
             this.setLabelsWithCenter(0, 6, 12);
         }
 
-        boolean ENABLED = false;
-        boolean ENABLED_IS_ME = false;
-        boolean ENABLED_SUB = false;
-        boolean ENABLED_IS_ACTIVE = false;
-        boolean ENABLED_SUB_IS_ACTIVE = false;
+        boolean DOWNLOADABLE = false;
+        boolean REMOVABLE = false;
+        boolean HAS_SUB = false;
+        boolean SUB_REMOVABLE = false;
+        boolean SUB_DOWNLOADABLE = false;
         int i;
         for(i = 0; i < this.disabledItems.length; ++i) {
             this.disabledItems[i] = false;
@@ -1269,30 +1269,30 @@ public final class Gui extends GameCanvas implements Runnable {
             this.markedItems[i] = false;
         }
 
-        // A single scan of all modules sets the flags. ENABLED is set when any module is inactive
-        // or marked, and ENABLED_IS_ME when any module other than index 0 is active. The _SUB
-        // flags cover modules with sub items only. Module 0 never counts toward ENABLED_IS_ME or
-        // ENABLED_IS_ACTIVE.
+        // A single scan of all modules sets the flags. DOWNLOADABLE is set when any module is
+        // inactive or marked, and REMOVABLE when any module other than index 0 is active. HAS_SUB
+        // and the SUB_ flags cover modules with sub items only. Module 0 never counts toward
+        // REMOVABLE or SUB_REMOVABLE.
         for(i = 0; i < this.moduleList.getCount(); ++i) {
             Module module = this.moduleList.getModule(i);
             if(!module.isActive()) {
-                ENABLED = true;
+                DOWNLOADABLE = true;
             } else if(i != 0) {
-                ENABLED_IS_ME = true;
+                REMOVABLE = true;
             }
 
             if(module.isMarked()) {
-                ENABLED = true;
+                DOWNLOADABLE = true;
             }
 
             if(module.hasSubItems()) {
-                ENABLED_SUB = true;
-                if(ENABLED_SUB_IS_ACTIVE == false) {
-                    ENABLED_SUB_IS_ACTIVE = module.isActive() && !module.isMarked()?false:true;
+                HAS_SUB = true;
+                if(SUB_DOWNLOADABLE == false) {
+                    SUB_DOWNLOADABLE = !module.isActive() || module.isMarked();
                 }
 
-                if(ENABLED_IS_ACTIVE == false) {
-                    ENABLED_IS_ACTIVE = module.isActive() && i != 0;
+                if(SUB_REMOVABLE == false) {
+                    SUB_REMOVABLE = module.isActive() && i != 0;
                 }
             }
         }
@@ -1301,11 +1301,11 @@ public final class Gui extends GameCanvas implements Runnable {
         // Main menu rules. Entry 1 needs an inactive or marked module, and entry 2 needs an active
         // module other than index 0. Entries 1 to 3 open popups and get an arrow.
         case 0:
-            if(ENABLED == false) {
+            if(DOWNLOADABLE == false) {
                 this.disabledItems[1] = true;
             }
 
-            if(ENABLED_IS_ME == false) {
+            if(REMOVABLE == false) {
                 this.disabledItems[2] = true;
             }
 
@@ -1317,20 +1317,20 @@ public final class Gui extends GameCanvas implements Runnable {
         case 1:
             return;
         // Section menu rules. Without any sub-item module, entries 0, 1 and 3 are off. Entry 0
-        // also needs ENABLED and a sub-item module that is inactive or marked. Entry 1 also needs
-        // active modules other than index 0.
+        // also needs DOWNLOADABLE and a sub-item module that is inactive or marked. Entry 1 also
+        // needs active modules other than index 0.
         case 12:
-            if(ENABLED_SUB == false) {
+            if(HAS_SUB == false) {
                 this.disabledItems[0] = true;
                 this.disabledItems[1] = true;
                 this.disabledItems[3] = true;
             }
 
-            if(ENABLED == false || ENABLED_SUB_IS_ACTIVE == false) {
+            if(DOWNLOADABLE == false || SUB_DOWNLOADABLE == false) {
                 this.disabledItems[0] = true;
             }
 
-            if(ENABLED_IS_ME == false || ENABLED_IS_ACTIVE == false) {
+            if(REMOVABLE == false || SUB_REMOVABLE == false) {
                 this.disabledItems[1] = true;
             }
             break;
@@ -1586,7 +1586,7 @@ public final class Gui extends GameCanvas implements Runnable {
         g.setClip(0, 0, this.width, this.height);
     }
 
-    private void drawPanelShifted(Graphics g, int width, int height) {
+    private void drawMenuPanel(Graphics g, int width, int height) {
         g.setClip(0, 0, this.width, this.height);
         g.drawImage(this.shaderImages[0], 0, 0, 20);
         g.setClip(this.width / 2 - width / 2, this.height / 2 - height / 2 - 5, width, height + 10);
@@ -1621,7 +1621,7 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         int dX = 10;
-        this.drawPanelShifted(g, WIDTH + dX, list.size() * 27);
+        this.drawMenuPanel(g, WIDTH + dX, list.size() * 27);
         this.drawPanelFrame(g, list, WIDTH + dX, cursor);
         int SHIFT = -(list.size() * 27 / 2);
         int X = this.width / 2 - WIDTH / 2;
@@ -1670,14 +1670,14 @@ public final class Gui extends GameCanvas implements Runnable {
     }
 
     private void drawArrowRight(Graphics g, int x, int y, boolean mirror, int cursor) {
-        byte transform;
-        // Transform 6 is TRANS_ROT270 and 5 is TRANS_ROT90; the arrow is centred on x.
+        int transform;
+        // The arrow is centred on x.
         if(mirror) {
             this.arrowSprite.setFrame(cursor);
-            transform = 6;
+            transform = Sprite.TRANS_ROT270;
         } else {
             this.arrowSprite.setFrame(cursor);
-            transform = 5;
+            transform = Sprite.TRANS_ROT90;
         }
 
         this.arrowSprite.setTransform(transform);
@@ -1688,15 +1688,14 @@ public final class Gui extends GameCanvas implements Runnable {
     }
 
     private void drawArrowLeft(Graphics g, int x, int y, boolean mirror, int cursor) {
-        byte transform;
-        // Transform 3 is TRANS_ROT180 and 0 is TRANS_NONE. The arrow's right edge ends 1 px left
-        // of x.
+        int transform;
+        // The arrow's right edge ends 1 px left of x.
         if(mirror) {
             this.arrowSprite.setFrame(cursor);
-            transform = 3;
+            transform = Sprite.TRANS_ROT180;
         } else {
             this.arrowSprite.setFrame(cursor);
-            transform = 0;
+            transform = Sprite.TRANS_NONE;
         }
 
         this.arrowSprite.setTransform(transform);
