@@ -687,7 +687,7 @@ public final class Gui extends GameCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch(this.state) {
         case 0:
             this.drawModuleList(g);
@@ -859,28 +859,27 @@ public final class Gui extends GameCanvas implements Runnable {
      */
     private void drawButtonBar(Graphics g) {
         if(this.twoSoftKeys) {
-            // Anchor 36 is BOTTOM|LEFT, so the bar image sits on the bottom edge whatever its
-            // height.
-            g.drawImage(this.buttonsImage, 0, this.height, 36);
+            // The bar image sits on the bottom edge whatever its height.
+            g.drawImage(this.buttonsImage, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
             String prefix = (String)this.labels.elementAt(this.leftLabelIndex);
             String action = (String)this.labels.elementAt(this.rightLabelIndex);
             // The softKey font is used only when both labels fit in half the width each. Otherwise
             // both drop to the small font so they cannot overlap.
             g.setFont(FontSet.softKey.stringWidth(prefix) <= this.width / 2 && FontSet.softKey.stringWidth(action) <= this.width / 2?FontSet.softKey:FontSet.small);
             g.setColor(16777215);
-            g.drawString(prefix, 2, this.height - 1, 36);
-            g.drawString(action, this.width - 2, this.height - 1, 40);
+            g.drawString(prefix, 2, this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(action, this.width - 2, this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            g.drawImage(this.buttonsImage, 0, this.height, 36);
+            g.drawImage(this.buttonsImage, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
             String prefix = (String)this.labels.elementAt(this.leftLabelIndex);
             String action = (String)this.labels.elementAt(this.rightLabelIndex);
             String back = (String)this.labels.elementAt(this.centerLabelIndex);
             g.setColor(16777215);
             g.setFont(FontSet.small);
-            g.drawString(prefix, 2, this.height - 2, 36);
-            g.drawString(back, this.width - 2, this.height - 2, 40);
+            g.drawString(prefix, 2, this.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(back, this.width - 2, this.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
             g.setFont(FontSet.softKeyBold);
-            g.drawString(action, this.width / 2, this.height - 2, 33);
+            g.drawString(action, this.width / 2, this.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
@@ -891,7 +890,7 @@ public final class Gui extends GameCanvas implements Runnable {
 
     private void drawModuleList(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         Image flag_marked = IconCache.getIcon(39);
         int X = this.width / 2;
         int Y = 25;
@@ -952,14 +951,14 @@ public final class Gui extends GameCanvas implements Runnable {
                 Y -= DESC_LINES.length * fHeight / 2;
 
                 for(int j = 0; j < DESC_LINES.length; ++j) {
-                    g.drawString(DESC_LINES[j], X, Y + j * fHeight, 17);
+                    g.drawString(DESC_LINES[j], X, Y + j * fHeight, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 g.setFont(FontSet.small);
                 g.setColor(module.isActive()?16777215:8947848);
-                // Anchor 3 centres the image on (iX, iY). Only the selected module shows its icon;
-                // the others show their title image.
-                g.drawImage(icon, iX, iY, 3);
+                // Only the selected module shows its icon, centred on (iX, iY); the others show
+                // their title image.
+                g.drawImage(icon, iX, iY, Graphics.VCENTER | Graphics.HCENTER);
                 fHeight = FontSet.small.getHeight();
                 // Up to three name lines are centred on y 268. Longer names are drawn in full but
                 // clipped to the band from y 240 to 294, and shifted by the marquee offset
@@ -968,23 +967,23 @@ public final class Gui extends GameCanvas implements Runnable {
                 int line;
                 if(NAME_LINES.length <= 3) {
                     for(line = 0; line < NAME_LINES.length; ++line) {
-                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     g.setClip(0, 240, this.width, 54);
 
                     for(line = 0; line < NAME_LINES.length; ++line) {
-                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     g.setClip(0, 0, this.width, this.height);
                 }
             } else {
-                g.drawImage(title, iX, iY, 3);
+                g.drawImage(title, iX, iY, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if(module.isMarked()) {
-                g.drawImage(flag_marked, iX - 35, iY - 35, 20);
+                g.drawImage(flag_marked, iX - 35, iY - 35, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -996,7 +995,7 @@ public final class Gui extends GameCanvas implements Runnable {
      */
     private void drawModuleListWithIcons(Graphics g) {
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         Image bg_marked = IconCache.getIcon(39);
         Image flag_unusable = IconCache.getIcon(1);
         Image flag_marked_dropdown = IconCache.getIcon(2);
@@ -1049,41 +1048,41 @@ public final class Gui extends GameCanvas implements Runnable {
                 Y -= DESC_LINES.length * fHeight / 2;
 
                 for(int j = 0; j < DESC_LINES.length; ++j) {
-                    g.drawString(DESC_LINES[j], X, Y + j * fHeight, 17);
+                    g.drawString(DESC_LINES[j], X, Y + j * fHeight, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 g.setFont(FontSet.small);
                 g.setColor(module.isActive()?16777215:8947848);
-                g.drawImage(icon, iX, iY, 3);
+                g.drawImage(icon, iX, iY, Graphics.VCENTER | Graphics.HCENTER);
                 fHeight = FontSet.small.getHeight();
                 tY -= fHeight * (NAME_LINES.length <= 3?NAME_LINES.length:3) / 2;
                 int line;
                 if(NAME_LINES.length <= 3) {
                     for(line = 0; line < NAME_LINES.length; ++line) {
-                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     g.setClip(0, 240, this.width, 54);
 
                     for(line = 0; line < NAME_LINES.length; ++line) {
-                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, 17);
+                        g.drawString(NAME_LINES[line], tX, -this.scrollY + tY + line * fHeight, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     g.setClip(0, 0, this.width, this.height);
                 }
             } else {
-                g.drawImage(title, iX, iY, 3);
+                g.drawImage(title, iX, iY, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             // This overlay's bottom-right corner meets the title image's bottom-right corner. The
             // sub-item image below uses the same spot and is drawn over it.
-            g.drawImage(flag_unusable, iX + title.getWidth() / 2 - flag_unusable.getWidth(), iY + title.getHeight() / 2 - flag_unusable.getHeight(), 20);
+            g.drawImage(flag_unusable, iX + title.getWidth() / 2 - flag_unusable.getWidth(), iY + title.getHeight() / 2 - flag_unusable.getHeight(), Graphics.TOP | Graphics.LEFT);
             if(module.hasSubItems()) {
-                g.drawImage(flag_marked_dropdown, iX + title.getWidth() / 2 - flag_unusable.getWidth(), iY + title.getHeight() / 2 - flag_unusable.getHeight(), 20);
+                g.drawImage(flag_marked_dropdown, iX + title.getWidth() / 2 - flag_unusable.getWidth(), iY + title.getHeight() / 2 - flag_unusable.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             if(module.isMarked()) {
-                g.drawImage(bg_marked, iX - title.getWidth() / 2, iY - title.getHeight() / 2, 20);
+                g.drawImage(bg_marked, iX - title.getWidth() / 2, iY - title.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1109,7 +1108,7 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], this.width / 2, Y + i * HEIGHT, 17);
+            g.drawString(lines[i], this.width / 2, Y + i * HEIGHT, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1147,9 +1146,9 @@ public final class Gui extends GameCanvas implements Runnable {
         int PROGRESS_WIDTH = (int)(150.0D * completed);
         int PROGRESS_START = this.width / 2 - 75;
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.shaderImages[0], 0, 0, 20);
+        g.drawImage(this.shaderImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(30, ROW_START, WIDTH, 144);
-        g.drawImage(this.shaderImages[1], 0, 0, 20);
+        g.drawImage(this.shaderImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.width, this.height);
         g.setColor(16777215);
         g.setFont(FontSet.small);
@@ -1159,7 +1158,7 @@ public final class Gui extends GameCanvas implements Runnable {
         String[] titleLines = StringUtils.wrapText(this.progressTitle, ROW_WIDTH, FontSet.small);
 
         for(int i = 0; i < titleLines.length; ++i) {
-            g.drawString(titleLines[i], this.width / 2, textY, 17);
+            g.drawString(titleLines[i], this.width / 2, textY, Graphics.TOP | Graphics.HCENTER);
             textY += FontSet.small.getHeight();
         }
 
@@ -1168,7 +1167,7 @@ public final class Gui extends GameCanvas implements Runnable {
             String[] detailLines = StringUtils.wrapText(this.progressDetail, ROW_WIDTH, FontSet.small);
 
             for(int i = 0; i < detailLines.length; ++i) {
-                g.drawString(detailLines[i], this.width / 2, textY, 17);
+                g.drawString(detailLines[i], this.width / 2, textY, Graphics.TOP | Graphics.HCENTER);
                 textY += FontSet.small.getHeight();
             }
         }
@@ -1184,7 +1183,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 progressText = this.progressValue + " / " + this.progressMax;
             }
 
-            g.drawString(progressText, this.width / 2, 202, 17);
+            g.drawString(progressText, this.width / 2, 202, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setColor(16777215);
@@ -1580,17 +1579,17 @@ public final class Gui extends GameCanvas implements Runnable {
 
     private void drawPanel(Graphics g, int width, int height) {
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.shaderImages[0], 0, 0, 20);
+        g.drawImage(this.shaderImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(this.width / 2 - width / 2, this.height / 2 - height / 2, width, height);
-        g.drawImage(this.shaderImages[1], 0, 0, 20);
+        g.drawImage(this.shaderImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.width, this.height);
     }
 
     private void drawMenuPanel(Graphics g, int width, int height) {
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.shaderImages[0], 0, 0, 20);
+        g.drawImage(this.shaderImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(this.width / 2 - width / 2, this.height / 2 - height / 2 - 5, width, height + 10);
-        g.drawImage(this.shaderImages[1], 0, 0, 20);
+        g.drawImage(this.shaderImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.width, this.height);
     }
 
@@ -1664,7 +1663,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 this.drawArrowLeft(g, this.width / 2 + WIDTH / 2, Y + 6, false, tempRes);
             }
 
-            g.drawString((String)list.elementAt(i), X, Y, 20);
+            g.drawString((String)list.elementAt(i), X, Y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1712,9 +1711,9 @@ public final class Gui extends GameCanvas implements Runnable {
         int Y = y;
         int X = x - 3;
         g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.shaderImages[0], 0, 0, 20);
+        g.drawImage(this.shaderImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(X, Y - 3, WIDTH, HEIGHT + 6);
-        g.drawImage(this.shaderImages[1], 0, 0, 20);
+        g.drawImage(this.shaderImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.width, this.height);
     }
 
@@ -1774,7 +1773,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 g.setColor(16777215);
             }
 
-            g.drawString((String)list.elementAt(i), X, PAD_TOP, 20);
+            g.drawString((String)list.elementAt(i), X, PAD_TOP, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1837,10 +1836,10 @@ public final class Gui extends GameCanvas implements Runnable {
         int HEIGHT = (2 + lines.length) * font.getHeight();
         this.drawPanel(g, WIDTH - 2, HEIGHT + 2 * font.getHeight());
         g.setColor(16777215);
-        g.drawString(this.strings.getString(21), this.width / 2, this.height / 2 - HEIGHT / 2, 17);
+        g.drawString(this.strings.getString(21), this.width / 2, this.height / 2 - HEIGHT / 2, Graphics.TOP | Graphics.HCENTER);
 
         for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], this.width / 2 + 2, this.height / 2 - HEIGHT / 2 + (i + 2) * g.getFont().getHeight(), 17);
+            g.drawString(lines[i], this.width / 2 + 2, this.height / 2 - HEIGHT / 2 + (i + 2) * g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1869,7 +1868,7 @@ public final class Gui extends GameCanvas implements Runnable {
         int Y = this.height / 2 - HEIGHT / 2;
 
         for(int i = this.scrollOffset; i < VISIBLE + this.scrollOffset; ++i) {
-            g.drawString((String)this.wrappedLines.elementAt(i), X, Y + f.getHeight() * NUM, 20);
+            g.drawString((String)this.wrappedLines.elementAt(i), X, Y + f.getHeight() * NUM, Graphics.TOP | Graphics.LEFT);
             ++NUM;
         }
 
@@ -3167,34 +3166,34 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         private void drawHeader(Graphics g) {
-            g.drawImage(Gui.this.titleBackgrounds[this.lines.length - 1], 0, 0, 20);
+            g.drawImage(Gui.this.titleBackgrounds[this.lines.length - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(11184810);
             g.setFont(FontSet.title);
 
             for(int i = 0; i < this.lines.length; ++i) {
-                g.drawString(this.lines[i], 5, 2 + i * FontSet.title.getHeight(), 20);
+                g.drawString(this.lines[i], 5, 2 + i * FontSet.title.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
         }
 
         private void drawFooter(Graphics g) {
             int maxSections = Gui.this.moduleList.getModule(Gui.this.selected).getSectionCount();
-            g.drawImage(Gui.this.navBackground, 0, 278, 20);
+            g.drawImage(Gui.this.navBackground, 0, 278, Graphics.TOP | Graphics.LEFT);
 
             for(int i = 1; i < maxSections + 1; ++i) {
                 int start = Gui.this.navArrowLeft.getWidth() + 5 + i * this.sectionWidth + 4;
-                g.drawImage(Gui.this.navRing, start - 5, 282, 17);
+                g.drawImage(Gui.this.navRing, start - 5, 282, Graphics.TOP | Graphics.HCENTER);
             }
 
             int highlightX = 5 + (Gui.this.moduleView.sectionCount + 1) * this.sectionWidth + 1 + 5;
-            g.drawImage(Gui.this.navHighlight, highlightX, 278, 17);
-            g.drawImage(Gui.this.navRingHighlight, highlightX, 278, 17);
+            g.drawImage(Gui.this.navHighlight, highlightX, 278, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(Gui.this.navRingHighlight, highlightX, 278, Graphics.TOP | Graphics.HCENTER);
             if(this.sectionCount > 0) {
-                g.drawImage(Gui.this.navArrowLeft, 2, 280, 20);
+                g.drawImage(Gui.this.navArrowLeft, 2, 280, Graphics.TOP | Graphics.LEFT);
             }
 
             if(this.sectionCount < maxSections - 1) {
-                g.drawImage(Gui.this.navArrowRight, Gui.this.width - 2, 280, 24);
+                g.drawImage(Gui.this.navArrowRight, Gui.this.width - 2, 280, Graphics.TOP | Graphics.RIGHT);
             }
 
         }
@@ -3211,18 +3210,18 @@ public final class Gui extends GameCanvas implements Runnable {
                 int start2 = Gui.this.navArrowLeft.getWidth() + 5 + i * this.sectionWidth + 4;
                 end1 = Gui.this.navArrowLeft.getWidth() + 5 + i * this.sectionWidth + this.sectionWidth - 3;
                 g.drawLine(start2, 286, end1, 286);
-                g.drawImage(Gui.this.squareImage, start2 - 5, 284, 20);
+                g.drawImage(Gui.this.squareImage, start2 - 5, 284, Graphics.TOP | Graphics.LEFT);
             }
 
             g.drawLine(end1 + 7, 286, Gui.this.width - (Gui.this.navArrowRight.getWidth() + 5), 286);
-            g.drawImage(Gui.this.squareImage, end1 + 2, 284, 20);
+            g.drawImage(Gui.this.squareImage, end1 + 2, 284, Graphics.TOP | Graphics.LEFT);
             Gui.this.squareAnim.paint(g);
             if(this.sectionCount > 0) {
-                g.drawImage(Gui.this.navArrowLeft, 2, 283, 20);
+                g.drawImage(Gui.this.navArrowLeft, 2, 283, Graphics.TOP | Graphics.LEFT);
             }
 
             if(this.sectionCount < maxSections - 1) {
-                g.drawImage(Gui.this.navArrowRight, Gui.this.width - 2, 283, 24);
+                g.drawImage(Gui.this.navArrowRight, Gui.this.width - 2, 283, Graphics.TOP | Graphics.RIGHT);
             }
 
             g.setColor(1118481);
@@ -3255,7 +3254,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     String[] textLines = StringUtils.wrapText(ml.getText(locale), Gui.this.width - 6 - 10, FontSet.heading);
 
                     for(int j = 0; j < textLines.length; ++j) {
-                        g.drawString(textLines[j], 5, this.baseY + this.scrollPos + j * FontSet.heading.getHeight(), 20);
+                        g.drawString(textLines[j], 5, this.baseY + this.scrollPos + j * FontSet.heading.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
 
                     int textHeight = g.getFont().getHeight() * textLines.length;
@@ -3270,7 +3269,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     String[] textLines = mlr.getWrapped(locale, FontSet.body, Gui.this.width - 10 - 6);
 
                     for(int j = 0; j < textLines.length; ++j) {
-                        g.drawString(textLines[j], 5, this.baseY + this.scrollPos, 20);
+                        g.drawString(textLines[j], 5, this.baseY + this.scrollPos, Graphics.TOP | Graphics.LEFT);
                         this.baseY += FontSet.body.getHeight();
                     }
 
@@ -3369,7 +3368,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     g.fillRect(MY_MARGIN, this.baseY + this.scrollPos + FontSet.body.getBaselinePosition() - BULLET_SIZE, BULLET_SIZE, BULLET_SIZE);
 
                     for(int j = 0; j < textLines.length; ++j) {
-                        g.drawString(textLines[j], TEXT_MARGIN + MY_MARGIN, this.baseY + this.scrollPos, 20);
+                        g.drawString(textLines[j], TEXT_MARGIN + MY_MARGIN, this.baseY + this.scrollPos, Graphics.TOP | Graphics.LEFT);
                         this.baseY += FontSet.body.getHeight();
                     }
 
@@ -3419,7 +3418,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 int color = g.getColor();
                 this.drawFrame(g, image.getWidth(), image.getHeight());
                 int Y = this.baseY + this.scrollPos;
-                g.drawImage(image, (Gui.this.width - 6 - image.getWidth()) / 2, Y, 20);
+                g.drawImage(image, (Gui.this.width - 6 - image.getWidth()) / 2, Y, Graphics.TOP | Graphics.LEFT);
                 g.setColor(color);
             }
         }

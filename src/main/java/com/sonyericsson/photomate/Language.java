@@ -105,14 +105,14 @@ public final class Language extends Canvas {
 
 		
 		if (this.owner.semcParadigm) {
-			g.drawString("Select", 2, getHeight() - font.getHeight(), 20);
-			g.drawString("Exit", getWidth() - 2, getHeight() - font.getHeight(), 24);
+			g.drawString("Select", 2, getHeight() - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString("Exit", getWidth() - 2, getHeight() - font.getHeight(), Graphics.TOP | Graphics.RIGHT);
 		} else {
 			g.setFont( FontSet.softkeyRightFont );
-			g.drawString("Exit", getWidth() - 2, getHeight() - font.getHeight(), 24);
+			g.drawString("Exit", getWidth() - 2, getHeight() - font.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			
 			g.setFont( FontSet.softkeyCenterFont );
-			g.drawString("Select", getWidth() / 2, getHeight() - font.getHeight(), 17);
+			g.drawString("Select", getWidth() / 2, getHeight() - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		}
 		
 	}
@@ -133,7 +133,7 @@ public final class Language extends Canvas {
 			}
 			
 			g.setColor(16777215);
-			g.drawString(language, xPos, yPos, 20);
+			g.drawString(language, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -534,14 +534,14 @@ public class PhotoMate extends MIDlet implements Runnable {
 			g.setColor(0);
 
 			g.fillRect(0, 0, getWidth(), getHeight());
-			g.drawImage(this.splashImage, 0, 0, 20);
+			g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			if (this.owner.semcParadigm) {
 				g.setColor(16777215);
-				g.drawString(this.owner.cancelLabel, 2, getHeight() - 2, 36);
+				g.drawString(this.owner.cancelLabel, 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				g.setColor(16777215);
-				g.drawString(this.owner.cancelLabel, getWidth() - 2, getHeight() - 2, 40);
+				g.drawString(this.owner.cancelLabel, getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			g.setColor(0);
 			g.fillRect(30, 226, 179, 36);
@@ -567,12 +567,12 @@ public class PhotoMate extends MIDlet implements Runnable {
 			g.setClip(0, 0, barEnd, getHeight());
 
 			g.setColor(0);
-			g.drawString(this.owner.appTitle, getWidth() / 2, j, 17);
+			g.drawString(this.owner.appTitle, getWidth() / 2, j, Graphics.TOP | Graphics.HCENTER);
 
 			g.setClip(barEnd, 0, getWidth(), getHeight());
 			g.setColor(16777215);
 
-			g.drawString(this.owner.appTitle, getWidth() / 2, j, 17);
+			g.drawString(this.owner.appTitle, getWidth() / 2, j, Graphics.TOP | Graphics.HCENTER);
 
 			g.setClip(0, 0, getWidth(), getHeight());
 
