@@ -48,8 +48,8 @@ public final class Gui extends GameCanvas implements Runnable {
     private Image[] titleBackgrounds = new Image[2];
     public Vector labels;
     public Vector mainMenu;
-    public Vector transferMenu;
-    public Vector sectionMenu;
+    public Vector viewMenu;
+    public Vector markMenu;
     public Vector popupItems;
     public Vector dialogItems;
     public Vector listItems;
@@ -149,7 +149,7 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         app.setSplashProgress(35);
-        ModuleLoader.loadFirstSections(this.moduleList.checkedModules());
+        ModuleLoader.loadFirstSections(this.moduleList.activeModules());
         app.setSplashProgress(175);
         if(quitRequested) {
             app.quit();
@@ -414,7 +414,7 @@ public final class Gui extends GameCanvas implements Runnable {
             return moduleTmp;
         }
 
-        public final Module[] checkedModules() {
+        public final Module[] activeModules() {
             Vector tmp = new Vector();
 
             for(int i = 0; i < this.modules.length; ++i) {
@@ -702,10 +702,10 @@ public final class Gui extends GameCanvas implements Runnable {
                 this.drawMenu(g, this.mainMenu, this.cursor);
             } else if(this.mode == 1) {
                 this.drawModuleView(g);
-                this.drawMenu(g, this.transferMenu, this.cursor);
+                this.drawMenu(g, this.viewMenu, this.cursor);
             } else if(this.mode == 12) {
                 this.drawModuleListWithIcons(g);
-                this.drawMenu(g, this.sectionMenu, this.cursor);
+                this.drawMenu(g, this.markMenu, this.cursor);
             }
             break;
         case 3:
@@ -772,10 +772,10 @@ public final class Gui extends GameCanvas implements Runnable {
                 this.drawMenu(g, this.mainMenu, this.cursor);
             } else if(this.mode == 1) {
                 this.drawModuleView(g);
-                this.drawMenu(g, this.transferMenu, this.cursor);
+                this.drawMenu(g, this.viewMenu, this.cursor);
             } else if(this.mode == 12) {
                 this.drawModuleListWithIcons(g);
-                this.drawMenu(g, this.sectionMenu, this.cursor);
+                this.drawMenu(g, this.markMenu, this.cursor);
             }
 
             // drawMenu above stores highlightY and highlightWidth for the cursor row, and the
@@ -789,10 +789,10 @@ public final class Gui extends GameCanvas implements Runnable {
                 this.drawMenu(g, this.mainMenu, this.cursor);
             } else if(this.mode == 1) {
                 this.drawModuleView(g);
-                this.drawMenu(g, this.transferMenu, this.cursor);
+                this.drawMenu(g, this.viewMenu, this.cursor);
             } else if(this.mode == 12) {
                 this.drawModuleListWithIcons(g);
-                this.drawMenu(g, this.sectionMenu, this.cursor);
+                this.drawMenu(g, this.markMenu, this.cursor);
             }
 
             this.drawSubMenu(g, this.popupItems, this.highlightY, this.highlightWidth);
@@ -2174,11 +2174,11 @@ public final class Gui extends GameCanvas implements Runnable {
                     if(this.cursor > 0) {
                         --this.cursor;
                     } else {
-                        this.cursor = this.transferMenu.size() - 1;
+                        this.cursor = this.viewMenu.size() - 1;
                     }
                     break;
                 case 11:
-                    if(this.cursor < this.transferMenu.size() - 1) {
+                    if(this.cursor < this.viewMenu.size() - 1) {
                         ++this.cursor;
                     } else {
                         this.cursor = 0;
@@ -2224,11 +2224,11 @@ public final class Gui extends GameCanvas implements Runnable {
                     if(this.cursor > 0) {
                         --this.cursor;
                     } else {
-                        this.cursor = this.sectionMenu.size() - 1;
+                        this.cursor = this.markMenu.size() - 1;
                     }
                     break;
                 case 11:
-                    if(this.cursor < this.sectionMenu.size() - 1) {
+                    if(this.cursor < this.markMenu.size() - 1) {
                         ++this.cursor;
                     } else {
                         this.cursor = 0;
@@ -2803,7 +2803,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     // Every 100 ms, moves the animated square to the current section's slot.
                     // Example: sectionWidth 43 on section 2 gives x 5 + 3 * 43 + 1 = 135, at y
                     // 281.
-                    int pos = 5 + (Gui.this.moduleView.sectionCount + 1) * Gui.this.moduleView.sectionWidth + 1;
+                    int pos = 5 + (Gui.this.moduleView.sectionIndex + 1) * Gui.this.moduleView.sectionWidth + 1;
                     Gui.this.squareAnim.setPosition(pos, 281);
                     Gui.this.squareAnim.nextFrame();
                     Gui.this.repaint();
@@ -2836,7 +2836,7 @@ public final class Gui extends GameCanvas implements Runnable {
         public String[] lines;
         int baseY = 0;
         private int scrollPos = 0;
-        int sectionCount;
+        int sectionIndex;
         public int sectionWidth;
         private int selectedItem = -1;
         public boolean clipPlaying = false;
@@ -2845,7 +2845,7 @@ public final class Gui extends GameCanvas implements Runnable {
 
         ModuleDrawer() {
             this.owner = Gui.this;
-            this.sectionCount = 0;
+            this.sectionIndex = 0;
 
             try {
                 Gui.this.squareAnim = new Sprite(Image.createImage("/images/squareAnim.png"), 10, 10);
@@ -2878,7 +2878,7 @@ public final class Gui extends GameCanvas implements Runnable {
          */
         public final void update() {
             if(this.selectedItem > -1) {
-                SectionItem item = Gui.this.moduleList.getModule(Gui.this.selected).getSection(this.sectionCount).getItem(this.selectedItem);
+                SectionItem item = Gui.this.moduleList.getModule(Gui.this.selected).getSection(this.sectionIndex).getItem(this.selectedItem);
                 if(item.getType() == 5) {
                     Log.print("ModuleDrawer.interact() - TYPE CLIP");
                     ClipItem clip = (ClipItem)item;
@@ -2901,8 +2901,7 @@ public final class Gui extends GameCanvas implements Runnable {
                         Gui.this.videoPlayable = true;
                     }
 
-                    // 400 is Player.STARTED.
-                    if(clip.getState() == 400) {
+                    if(clip.getState() == Player.STARTED) {
                         this.stopClip();
                         Log.print("clip.getState() == Player.STARTED: Gui.interact() - stop clip");
                         if(Gui.this.videoPlayable) {
@@ -2939,7 +2938,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     ImageItem imageItem = (ImageItem)item;
                     this.setMode(7, imageItem.getValue());
                 } else if(item.getType() == 8) {
-                    if(this.sectionCount < Gui.this.moduleList.getModule(Gui.this.selected).getSectionCount() - 1) {
+                    if(this.sectionIndex < Gui.this.moduleList.getModule(Gui.this.selected).getSectionCount() - 1) {
                         this.next();
                         return;
                     }
@@ -2955,12 +2954,12 @@ public final class Gui extends GameCanvas implements Runnable {
             if(Gui.this.moduleList != null) {
                 Module temp = Gui.this.moduleList.getModule(Gui.this.selected);
                 if(temp != null) {
-                    Section section = temp.getSection(this.sectionCount);
+                    Section section = temp.getSection(this.sectionIndex);
                     if(section != null) {
                         return section.isAvailable();
                     }
 
-                    message = "Couldnt get section nr " + this.sectionCount;
+                    message = "Couldnt get section nr " + this.sectionIndex;
                 } else {
                     message = "Couldnt get module nr " + Gui.this.selected;
                 }
@@ -2975,20 +2974,20 @@ public final class Gui extends GameCanvas implements Runnable {
         public final void next() {
             // Does nothing on the last section. The current section's players are released before
             // switching.
-            if(this.sectionCount < Gui.this.moduleList.getModule(Gui.this.selected).getSectionCount() - 1) {
+            if(this.sectionIndex < Gui.this.moduleList.getModule(Gui.this.selected).getSectionCount() - 1) {
                 this.unload();
-                ++this.sectionCount;
-                this.setCurrentSection(this.sectionCount);
+                ++this.sectionIndex;
+                this.setCurrentSection(this.sectionIndex);
                 this.refreshClip();
             }
 
         }
 
         public final void prev() {
-            if(this.sectionCount > 0) {
+            if(this.sectionIndex > 0) {
                 this.unload();
-                --this.sectionCount;
-                this.setCurrentSection(this.sectionCount);
+                --this.sectionIndex;
+                this.setCurrentSection(this.sectionIndex);
                 this.refreshClip();
             }
 
@@ -3000,7 +2999,7 @@ public final class Gui extends GameCanvas implements Runnable {
          */
         public final void refreshClip() {
             SectionItem item;
-            if(this.selectedItem > -1 && (item = Gui.this.moduleList.getModule(Gui.this.selected).getSection(this.sectionCount).getItem(this.selectedItem)) != null) {
+            if(this.selectedItem > -1 && (item = Gui.this.moduleList.getModule(Gui.this.selected).getSection(this.sectionIndex).getItem(this.selectedItem)) != null) {
                 int type;
                 int flag;
                 if(item.getType() == 7) {
@@ -3054,7 +3053,7 @@ public final class Gui extends GameCanvas implements Runnable {
                 }
 
                 if(Gui.getInstance().videoPlayable) {
-                    if(flag == 400) {
+                    if(flag == Player.STARTED) {
                         if(Gui.this.twoSoftKeys) {
                             Gui.this.setLabels(16, 2);
                         } else {
@@ -3121,7 +3120,7 @@ public final class Gui extends GameCanvas implements Runnable {
             int maxSections = module.getSectionCount();
             // Out-of-range cursors are logged and otherwise ignored.
             if(sectionCursor < maxSections && sectionCursor > -1) {
-                this.sectionCount = sectionCursor;
+                this.sectionIndex = sectionCursor;
                 Section s = module.getSection(sectionCursor);
                 this.scrollPos = 5;
                 this.lines = StringUtils.wrapText(module.getLocalizedName(Gui.this.app.locale), Gui.this.width - 10, FontSet.title);
@@ -3144,7 +3143,7 @@ public final class Gui extends GameCanvas implements Runnable {
                             // In the module at index 0, a clip that has not played yet is queued
                             // for automatic playback, which paint() then starts.
                             if(Gui.this.selected == 0) {
-                                Log.print(new StringBuffer().append("clip.hasPlayedOnceOrMore() ").append(clip.hasPlayed()).toString());
+                                Log.print("clip.hasPlayedOnceOrMore() " + clip.hasPlayed());
                                 if(!clip.hasPlayed()) {
                                     if(Gui.this.twoSoftKeys) {
                                         Gui.this.setLabels(16, 2);
@@ -3185,14 +3184,14 @@ public final class Gui extends GameCanvas implements Runnable {
                 g.drawImage(Gui.this.navRing, start - 5, 282, Graphics.TOP | Graphics.HCENTER);
             }
 
-            int highlightX = 5 + (Gui.this.moduleView.sectionCount + 1) * this.sectionWidth + 1 + 5;
+            int highlightX = 5 + (Gui.this.moduleView.sectionIndex + 1) * this.sectionWidth + 1 + 5;
             g.drawImage(Gui.this.navHighlight, highlightX, 278, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(Gui.this.navRingHighlight, highlightX, 278, Graphics.TOP | Graphics.HCENTER);
-            if(this.sectionCount > 0) {
+            if(this.sectionIndex > 0) {
                 g.drawImage(Gui.this.navArrowLeft, 2, 280, Graphics.TOP | Graphics.LEFT);
             }
 
-            if(this.sectionCount < maxSections - 1) {
+            if(this.sectionIndex < maxSections - 1) {
                 g.drawImage(Gui.this.navArrowRight, Gui.this.width - 2, 280, Graphics.TOP | Graphics.RIGHT);
             }
 
@@ -3216,11 +3215,11 @@ public final class Gui extends GameCanvas implements Runnable {
             g.drawLine(end1 + 7, 286, Gui.this.width - (Gui.this.navArrowRight.getWidth() + 5), 286);
             g.drawImage(Gui.this.squareImage, end1 + 2, 284, Graphics.TOP | Graphics.LEFT);
             Gui.this.squareAnim.paint(g);
-            if(this.sectionCount > 0) {
+            if(this.sectionIndex > 0) {
                 g.drawImage(Gui.this.navArrowLeft, 2, 283, Graphics.TOP | Graphics.LEFT);
             }
 
-            if(this.sectionCount < maxSections - 1) {
+            if(this.sectionIndex < maxSections - 1) {
                 g.drawImage(Gui.this.navArrowRight, Gui.this.width - 2, 283, Graphics.TOP | Graphics.RIGHT);
             }
 
@@ -3229,7 +3228,7 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         public final void drawSection(Graphics g, Module module) {
-            SectionItem[] items = module.getSection(this.sectionCount).getItems();
+            SectionItem[] items = module.getSection(this.sectionIndex).getItems();
             String locale = Gui.this.app.locale;
             // Content is clipped to the band below the title for its line count. baseY starts at
             // that band's top, grows with each item and ends as the content's bottom.
@@ -3240,7 +3239,7 @@ public final class Gui extends GameCanvas implements Runnable {
             // laid out. Each visible clip, image or link below then overwrites both, so the last
             // such item in draw order is the one the select key acts on. Painting therefore
             // decides what update() will do.
-            this.drawFrame2(-1, -1, -1);
+            this.selectItem(-1, -1, -1);
 
             for(int i = 0; i < items.length; ++i) {
                 SectionItem item = items[i];
@@ -3250,8 +3249,8 @@ public final class Gui extends GameCanvas implements Runnable {
                 case 1: {
                     g.setFont(FontSet.heading);
                     g.setColor(16777215);
-                    HeadingItem ml = (HeadingItem)item;
-                    String[] textLines = StringUtils.wrapText(ml.getText(locale), Gui.this.width - 6 - 10, FontSet.heading);
+                    HeadingItem heading = (HeadingItem)item;
+                    String[] textLines = StringUtils.wrapText(heading.getText(locale), Gui.this.width - 6 - 10, FontSet.heading);
 
                     for(int j = 0; j < textLines.length; ++j) {
                         g.drawString(textLines[j], 5, this.baseY + this.scrollPos + j * FontSet.heading.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -3265,8 +3264,8 @@ public final class Gui extends GameCanvas implements Runnable {
                 case 2: {
                     g.setFont(FontSet.body);
                     g.setColor(16777215);
-                    TextItem mlr = (TextItem)item;
-                    String[] textLines = mlr.getWrapped(locale, FontSet.body, Gui.this.width - 10 - 6);
+                    TextItem text = (TextItem)item;
+                    String[] textLines = text.getWrapped(locale, FontSet.body, Gui.this.width - 10 - 6);
 
                     for(int j = 0; j < textLines.length; ++j) {
                         g.drawString(textLines[j], 5, this.baseY + this.scrollPos, Graphics.TOP | Graphics.LEFT);
@@ -3303,10 +3302,10 @@ public final class Gui extends GameCanvas implements Runnable {
                     clip.setY(imgY);
                     this.drawImageFrame(g, captionImage);
                     // A clip counts as visible only when it lies wholly inside the content band.
-                    // While a clip is pending, the labels show the stop action (state 400).
+                    // While a clip is pending, the labels show the stop action (Player.STARTED).
                     if(imgY > ScreenLayout.contentTop[this.lines.length - 1] && imgY + imgHeight < ScreenLayout.contentTop[Gui.this.layoutIndex] + ScreenLayout.contentHeight[Gui.this.layoutIndex]) {
                         if(!this.clipPending) {
-                            this.drawFrame2(i, 5, clip.getState());
+                            this.selectItem(i, 5, clip.getState());
                             // When a different clip becomes the target, the one referenced before
                             // is paused.
                             if(this.clip != null && this.clip != clip) {
@@ -3314,7 +3313,7 @@ public final class Gui extends GameCanvas implements Runnable {
                                 this.clip = null;
                             }
                         } else {
-                            this.drawFrame2(i, 5, 400);
+                            this.selectItem(i, 5, Player.STARTED);
                         }
                     }
 
@@ -3329,7 +3328,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     int vertOffset = this.baseY + this.scrollPos;
                     this.drawImageFrame(g, image);
                     if(vertOffset > ScreenLayout.contentTop[this.lines.length - 1] && vertOffset + image.getHeight() < ScreenLayout.contentTop[Gui.this.layoutIndex] + ScreenLayout.contentHeight[Gui.this.layoutIndex]) {
-                        this.drawFrame2(i, 7, flag);
+                        this.selectItem(i, 7, flag);
                         // The image info screen is shown only once.
                         if(!Gui.this.app.hasDiscoveredImages) {
                             Gui.this.app.hasDiscoveredImages = true;
@@ -3349,7 +3348,7 @@ public final class Gui extends GameCanvas implements Runnable {
                     int LAYOUT_BOTTOM = ScreenLayout.contentTop[this.lines.length - 1] + ScreenLayout.contentHeight[Gui.this.layoutIndex] + 5;
                     int MY_TOP = this.baseY + this.scrollPos;
                     if(MY_TOP < LAYOUT_BOTTOM) {
-                        this.drawFrame2(i, 8, linkItem.getFlag());
+                        this.selectItem(i, 8, linkItem.getFlag());
                     }
 
                     this.baseY += 15;
@@ -3393,12 +3392,12 @@ public final class Gui extends GameCanvas implements Runnable {
         }
 
         /**
-         * Draws nothing. It records which item index the select key targets and refreshes the
-         * soft-key labels for that item type through setMode.
+         * Records which item index the select key targets and refreshes the soft-key labels for
+         * that item type through setMode.
          */
-        private void drawFrame2(int index, int int1, int int2) {
+        private void selectItem(int index, int type, int flag) {
             this.selectedItem = index;
-            this.setMode(int1, int2);
+            this.setMode(type, flag);
         }
 
         private void drawFrame(Graphics g, int width, int height) {
@@ -3463,16 +3462,16 @@ public final class Gui extends GameCanvas implements Runnable {
          * restarts the animation.
          */
         public final void playerUpdate(Player player, String event, Object eventData) {
-            Log.print(new StringBuffer().append("playerUpdate: ").append(event).toString());
-            this.clip = Gui.this.moduleList.getModule(Gui.this.selected).getSection(this.sectionCount).getPlayer(player);
-            if(event.equals("started")) {
+            Log.print("playerUpdate: " + event);
+            this.clip = Gui.this.moduleList.getModule(Gui.this.selected).getSection(this.sectionIndex).getPlayer(player);
+            if(event.equals(PlayerListener.STARTED)) {
                 Gui.this.stopTimer();
                 if(Gui.this.twoSoftKeys) {
                     Gui.this.setLabels(16, 2);
                 } else {
                     Gui.this.setLabelsWithCenter(2, 16, 7);
                 }
-            } else if(event.equals("endOfMedia") || event.equals("stopped")) {
+            } else if(event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)) {
                 if(Gui.this.state == 1) {
                     Log.print(" view.MODULE - setting SK PLAY");
                     if(Gui.this.twoSoftKeys) {
@@ -3515,7 +3514,7 @@ public final class Gui extends GameCanvas implements Runnable {
          */
         public final void unload() {
             Module module = Gui.this.moduleList.getModule(Gui.this.selected);
-            Section section = module.getSection(this.sectionCount);
+            Section section = module.getSection(this.sectionIndex);
             if(section.isAvailable()) {
                 for(int i = 0; i < section.getItemCount(); ++i) {
                     SectionItem temp = section.getItem(i);

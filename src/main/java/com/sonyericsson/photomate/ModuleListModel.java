@@ -159,21 +159,21 @@ public final class ModuleListModel {
 		gui.mainMenu.addElement(getString(7));  // help
 		gui.mainMenu.addElement(getString(16)); // exit
 		
-		gui.transferMenu = new Vector();
+		gui.viewMenu = new Vector();
 
-		gui.transferMenu.addElement(getString(15)); // language
-		gui.transferMenu.addElement(getString(7));  // help
-		gui.transferMenu.addElement(getString(3));  // back
+		gui.viewMenu.addElement(getString(15)); // language
+		gui.viewMenu.addElement(getString(7));  // help
+		gui.viewMenu.addElement(getString(3));  // back
 		
-		gui.sectionMenu = new Vector();
+		gui.markMenu = new Vector();
 		
-		gui.sectionMenu.addElement(getString(33)); // download marked
-		gui.sectionMenu.addElement(getString(34)); // uninstall marked
-		gui.sectionMenu.addElement(getString(41)); // mark all
-		gui.sectionMenu.addElement(getString(42)); // unmark all
-		gui.sectionMenu.addElement(getString(15)); // language
-		gui.sectionMenu.addElement(getString(7));  // help
-		gui.sectionMenu.addElement(getString(3));  // back
+		gui.markMenu.addElement(getString(33)); // download marked
+		gui.markMenu.addElement(getString(34)); // uninstall marked
+		gui.markMenu.addElement(getString(41)); // mark all
+		gui.markMenu.addElement(getString(42)); // unmark all
+		gui.markMenu.addElement(getString(15)); // language
+		gui.markMenu.addElement(getString(7));  // help
+		gui.markMenu.addElement(getString(3));  // back
 		
 		gui.popupItems = new Vector();
 		

@@ -35,11 +35,11 @@ public class ViewerTest {
         assertEquals(1, gui.state);
         assertEquals("Next", Harness.action());
         Harness.press(Harness.RIGHT);
-        assertEquals(1, gui.moduleView.sectionCount);
+        assertEquals(1, gui.moduleView.sectionIndex);
         Harness.press(Harness.LEFT);
-        assertEquals(0, gui.moduleView.sectionCount);
+        assertEquals(0, gui.moduleView.sectionIndex);
         Harness.press(Harness.SELECT);
-        assertEquals(1, gui.moduleView.sectionCount);
+        assertEquals(1, gui.moduleView.sectionIndex);
         // The info screen was shown by the first start and is not shown again.
         assertEquals(1, gui.state);
         // The section's clip starts by itself in the first module, but has no player here: it
@@ -73,7 +73,7 @@ public class ViewerTest {
         assertEquals("it-IT", app.locale);
         assertEquals(2, gui.state);
         assertEquals("Luce e flash", gui.moduleView.lines[0]);
-        assertEquals("Guida", gui.transferMenu.elementAt(1));
+        assertEquals("Guida", gui.viewMenu.elementAt(1));
         Harness.pick(1);
         assertEquals(9, gui.state);
         assertEquals(gui.helpText, String.join(" ", gui.wrappedLines));
