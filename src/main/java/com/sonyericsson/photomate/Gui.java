@@ -19,7 +19,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class Gui extends GameCanvas implements Runnable {
     private static Gui instance;
-    private static int pendingState = -1;
+    private static int pendingLanguage = -1;
     public PhotoMate app;
     public int moduleCount;
     public ModuleListModel strings;
@@ -94,8 +94,8 @@ public final class Gui extends GameCanvas implements Runnable {
     public static boolean quitRequested = false;
     private boolean twoSoftKeys = true;
 
-    public static void setPendingState(int value) {
-        pendingState = value;
+    public static void setPendingLanguage(int value) {
+        pendingLanguage = value;
     }
 
     public static final Gui getInstance() {
@@ -155,11 +155,11 @@ public final class Gui extends GameCanvas implements Runnable {
             app.quit();
         }
 
-        // A state queued through setPendingState before construction is applied once here. It is
-        // then cleared and the module list is shown.
-        if(pendingState != -1) {
-            this.openModule(pendingState);
-            pendingState = -1;
+        // A language queued through setPendingLanguage before construction is applied once here.
+        // It is then cleared and the module list is shown.
+        if(pendingLanguage != -1) {
+            this.selectLanguage(pendingLanguage);
+            pendingLanguage = -1;
             this.returnToMenu();
         }
 
@@ -589,7 +589,7 @@ public final class Gui extends GameCanvas implements Runnable {
      * mode 1 the open module is cached if needed and restarted, and its title is wrapped again in
      * the new locale.
      */
-    public final void openModule(int index) {
+    public final void selectLanguage(int index) {
         this.itemIndex = index;
         this.app.locale = this.strings.language = this.strings.getLanguageCode(index);
         this.app.savePreferences();
@@ -2322,7 +2322,7 @@ public final class Gui extends GameCanvas implements Runnable {
             switch(INTERNAL_KEY) {
             case 1:
             case 21:
-                this.openModule(this.itemIndex);
+                this.selectLanguage(this.itemIndex);
                 break;
             case 3:
             case 22:

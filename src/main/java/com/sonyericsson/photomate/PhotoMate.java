@@ -417,12 +417,12 @@ public class PhotoMate extends MIDlet implements Runnable {
 		this.display.setCurrent(this.currentCanvas);
 
 		if (this.mainScreen != null) {
-			this.mainScreen.openModule(index);
+			this.mainScreen.selectLanguage(index);
 			this.mainScreen.returnToMenu();
 			this.mainScreen.repaint();
 		} else {
 			// Hand the index to the main canvas for when it is created
-			Gui.setPendingState(index);
+			Gui.setPendingLanguage(index);
 		}
 	}
 
