@@ -2952,9 +2952,9 @@ public final class Gui extends GameCanvas implements Runnable {
         public final boolean isSectionAvailable() {
             String message;
             if(Gui.this.moduleList != null) {
-                Module temp = Gui.this.moduleList.getModule(Gui.this.selected);
-                if(temp != null) {
-                    Section section = temp.getSection(this.sectionIndex);
+                Module module = Gui.this.moduleList.getModule(Gui.this.selected);
+                if(module != null) {
+                    Section section = module.getSection(this.sectionIndex);
                     if(section != null) {
                         return section.isAvailable();
                     }
@@ -3517,9 +3517,9 @@ public final class Gui extends GameCanvas implements Runnable {
             Section section = module.getSection(this.sectionIndex);
             if(section.isAvailable()) {
                 for(int i = 0; i < section.getItemCount(); ++i) {
-                    SectionItem temp = section.getItem(i);
-                    if(temp.getType() == 5) {
-                        ClipItem clip = (ClipItem)temp;
+                    SectionItem item = section.getItem(i);
+                    if(item.getType() == 5) {
+                        ClipItem clip = (ClipItem)item;
                         clip.release(this);
                     }
                 }

@@ -22,7 +22,6 @@ import javax.microedition.rms.RecordStore;
 public final class ModuleLoader implements Runnable {
 	
 	private static ModuleLoader instance;
-	private static ModuleParser moduleParser;
 	
 	private int mode;
 	private boolean proceed;
@@ -480,15 +479,11 @@ public final class ModuleLoader implements Runnable {
 		
 		String path = mainCanvas.basePath + mainCanvas.localIndexFile;
 		
-		if (moduleParser == null) {
-			moduleParser = new ModuleParser();
-		}
-		
 		try {
-			moduleParser.parseModules(readFile(path));
+			ModuleParser.parseModules(readFile(path));
 		}
 		catch(Exception ex) {
-			Log.print("moduleParser.parseNewLocalIndex failed");
+			Log.print("ModuleParser.parseModules failed");
 			ex.printStackTrace();
 		}
 		
