@@ -5,7 +5,7 @@ public final class KeyGroup {
 	private static KeyGroup[] groups;
 	
 	/** Rebuild the key groups; the flag selects which groups get their keys cleared. */
-	public static void initGroups(boolean mid) {
+	public static void initGroups(boolean twoSoftKeys) {
 		// Group order matters: findId returns the first match, and the branch at the end clears
 		// groups by array position.
 		groups = new KeyGroup[0];
@@ -79,10 +79,10 @@ public final class KeyGroup {
 		}
 		addGroup(group);
 		
-		// Keys -5, -6 and -7, plus the emulated 42 and 35, each sit in two groups. With mid,
-		// groups 20 to 22 are cleared, so -5 and -6 map to 1 and -7 to 3. Otherwise groups 1, 2
-		// and 3 are cleared, so -5, -6 and -7 map to 21, 20 and 22.
-		if (mid) {
+		// Keys -5, -6 and -7, plus the emulated 42 and 35, each sit in two groups. With
+		// twoSoftKeys, groups 20 to 22 are cleared, so -5 and -6 map to 1 and -7 to 3. Otherwise
+		// groups 1, 2 and 3 are cleared, so -5, -6 and -7 map to 21, 20 and 22.
+		if (twoSoftKeys) {
 			clearKeys(groups[8]);
 			clearKeys(groups[9]);
 			clearKeys(groups[10]);

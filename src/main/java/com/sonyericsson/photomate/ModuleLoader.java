@@ -65,12 +65,12 @@ public final class ModuleLoader implements Runnable {
 		downloadModules(temp, synchronous);
 	}
 
-	public static final void downloadModules(int[] index, boolean synchronous) {
+	public static final void downloadModules(int[] indexes, boolean synchronous) {
 		mainCanvas.setProgressDetail("");
 		mainCanvas.setErrorCode(0);
 		current = new ModuleLoader(1);
 		current.proceed = true;
-		current.indexes = index;
+		current.indexes = indexes;
 		if(!synchronous) {
 			Thread thr = new Thread(current);
 			thr.setPriority(4);
