@@ -51,13 +51,13 @@ public final class StringUtils {
         // Assemble the strings
         for (i = 0; i < rawStrings.size(); i++) {
             // The trial width includes the space appended after each earlier word.
-            stringWidth = font.stringWidth(careTaker + (String) rawStrings.elementAt(i));
+            stringWidth = font.stringWidth(careTaker + rawStrings.elementAt(i));
 
             if (stringWidth <= width) {
                 if (chineseLang){
-                    careTaker += (String) rawStrings.elementAt(i);
+                    careTaker += rawStrings.elementAt(i);
                 } else {
-                    careTaker += ((String) rawStrings.elementAt(i) + " ");
+                    careTaker += rawStrings.elementAt(i) + " ";
                 }
                 wasSpace = false;
             } else {
