@@ -1488,7 +1488,7 @@ public final class ModuleLoader implements Runnable {
 		return data;
 	}
 	
-	private static byte[] readFileFs(String path) throws Exception {
+	static byte[] readFileFs(String path) throws Exception {
 		FileConnection fc = null;
 		InputStream is = null;
 		

@@ -1,8 +1,6 @@
 package com.sonyericsson.photomate;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -363,34 +361,9 @@ public class PhotoMate extends MIDlet implements Runnable {
 	}
 
 	private byte[] readPreferencesFile() throws Exception {
-
-		byte[] buffer = null;
-
-		FileConnection fc = null;
-		InputStream is = null;
-
-		try {
-			String path = this.storagePath + this.preferencesFile;
-
-			fc = (FileConnection) Connector.open(path);
-			if (fc.exists()) {
-				int nFileLength = (int) fc.fileSize();
-				buffer = new byte[nFileLength];
-				is = fc.openInputStream();
-				new DataInputStream(is).readFully(buffer);
-			} else {
-				// loadLocalePreferences catches this and treats it as having no preferences.
-				throw new Exception("getFileData(" + preferencesFile + ") failed");
-			}
-		} finally {
-			if (is != null) {
-				is.close();
-			}
-			if (fc != null) {
-				fc.close();
-			}
-		}
-		return buffer;
+		// A missing file throws; loadLocalePreferences catches it and treats it as having no
+		// preferences.
+		return ModuleLoader.readFileFs(this.storagePath + this.preferencesFile);
 	}
 
 	private static final byte[] readRecordData() throws Exception {
